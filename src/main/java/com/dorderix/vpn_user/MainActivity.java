@@ -1,0 +1,163 @@
+/*
+ * Front end that gets VPN consent and starts UserVpnService. requestVpnPermission refuses with
+ * "busy" while a request is pending or the service runs. It calls VpnService.prepare: a null
+ * intent means consent already exists and onGranted runs at once. Otherwise it shows the system
+ * prompt under a fresh request code, which onActivityResult matches before running onGranted or
+ * failing with "permission". launchService places a VpnSession in UserVpnService.pendingStart
+ * under the shared lock and starts the foreground service, which claims that session in
+ * onStartCommand. cancelPending fails any waiting request with "stopped".
+ */
+package com.dorderix.vpn_user;
+
+import android.content.Intent;
+import android.net.VpnService;
+
+import unnamed.BaseActivity;
+import unnamed.WindowAppearance;
+import unnamed.DisplayListener;
+import unnamed.VpnStartRequest;
+import unnamed.PermissionRequest;
+import unnamed.VpnSession;
+import unnamed.Logger;
+import unnamed.GrantAction;
+import unnamed.ProbeCallback;
+
+public final class MainActivity extends BaseActivity {
+    public static boolean launchPending;
+    /**
+     * Grows by one for each consent prompt, so a late result that carries an older code does not
+     * match pendingPermission.
+     */
+    public int nextRequestCode = 19031;
+    public PermissionRequest pendingPermission;
+    public VpnStartRequest pendingRequest;
+    /**
+     * onRequestPermissionsResult launches pendingRequest only when the result's code equals this
+     * value.
+     */
+    public Integer permissionRequestCode;
+
+    /** The listener is kept while the running VPN service still shares it. */
+    @Override
+    public final boolean shouldReleaseListener() {
+        // With no display listener there is nothing to keep, so it is released.
+        DisplayListener listener = CoreRuntime.displayListener;
+        if (listener == null) {
+            return true;
+        }
+        DisplayListener active = WindowAppearance.activeListener;
+        // The listener is kept only when it is the same object as the service's active listener
+        // and the service is running. If the service is stopped, the comparison is against null,
+        // so a non-null listener is released.
+        return listener != (active == null || !UserVpnService.lock.isRunning() ? null : active);
+    }
+
+    public final void cancelPending() {
+        PermissionRequest permission = this.pendingPermission;
+        VpnStartRequest request = this.pendingRequest;
+        // Fields are cleared before the callbacks run, so a callback that starts a new request
+        // does not see the old one as pending.
+        this.pendingPermission = null;
+        this.pendingRequest = null;
+        this.permissionRequestCode = null;
+        if (permission != null) {
+            permission.callback.error("stopped", null, null);
+        }
+        if (request != null) {
+            request.callback.error("stopped", null, null);
+        }
+    }
+
+    public final void requestVpnPermission(ProbeCallback callback, GrantAction onGranted) {
+        // Only one permission flow or start can be in progress, and none while the VPN service
+        // runs.
+        if (this.pendingPermission == null && this.pendingRequest == null && !UserVpnService.lock.isRunning()) {
+            try {
+                Intent prepare = VpnService.prepare(this);
+                if (prepare == null) {
+                    onGranted.run();
+                    return;
+                }
+                // The code in use is the current value, and the counter moves on, e.g. 19031 is
+                // used and 19032 comes next.
+                int currentValue = this.nextRequestCode;
+                this.nextRequestCode = currentValue + 1;
+                this.pendingPermission = new PermissionRequest(currentValue, callback, onGranted);
+                startActivityForResult(prepare, currentValue);
+            } catch (Exception unused) {
+                // pendingPermission may already be set when startActivityForResult throws, so it
+                // is cleared before reporting the error.
+                this.pendingPermission = null;
+                callback.error("permission", null, null);
+            }
+        } else {
+            callback.error("busy", null, null);
+        }
+    }
+
+    public final void launchService(VpnStartRequest request) {
+        boolean z;
+        Logger lock = UserVpnService.lock;
+        VpnSession session = new VpnSession(request.profileId, request.payload, request.sessionId, request.nodeName,
+                request.expiresAt, request.callback);
+        // Checking and setting under the same lock that onStartCommand uses to take pendingStart
+        // means two launches cannot both install a session.
+        synchronized (lock) {
+            if (lock.isRunning()) {
+                z = true;
+            } else {
+                UserVpnService.pendingStart = session;
+                z = false;
+            }
+        }
+        if (z) {
+            request.callback.error("busy", null, null);
+            return;
+        }
+        try {
+            // A service started this way must call startForeground soon, which onStartCommand does
+            // with the connection notification.
+            startForegroundService(new Intent(this, UserVpnService.class));
+        } catch (Exception unused) {
+            UserVpnService.lock.reportFailure("launch_failed");
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        PermissionRequest permission;
+        super.onActivityResult(i, i2, intent);
+        PermissionRequest current = this.pendingPermission;
+        // Only the result for the current prompt is consumed; results for other request codes fall
+        // through untouched.
+        if (current != null && current.requestCode == i) {
+            permission = current;
+        } else {
+            permission = null;
+        }
+        if (permission != null) {
+            this.pendingPermission = null;
+            // -1 is Activity.RESULT_OK; any other result, including a cancelled prompt, fails the
+            // callback with "permission".
+            if (i2 == -1) {
+                permission.onGranted.run();
+            } else {
+                permission.callback.error("permission", null, null);
+            }
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        VpnStartRequest request;
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        Integer num = this.permissionRequestCode;
+        if (num != null && i == num.intValue()) {
+            this.permissionRequestCode = null;
+            if ((request = this.pendingRequest) != null) {
+                this.pendingRequest = null;
+                launchService(request);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Resumption callback: it exposes its coroutine context and receives a result value.
+ */
+package unnamed;
+
+public interface Continuation {
+    CoroutineContext getContext();
+
+    void resumeWith(Object obj);
+}

@@ -1,0 +1,33 @@
+/*
+ * Shared single instance of a predicate over sidecar display features. It answers true only for
+ * feature types 1 and 2, which are the sidecar fold and hinge types. apply casts its argument to
+ * SidecarDisplayFeature.
+ */
+package unnamed;
+
+import androidx.window.sidecar.SidecarDisplayFeature;
+
+public final class FoldFeatureFilter extends LambdaBase implements ReplyHandler {
+    public static final FoldFeatureFilter INSTANCE;
+
+    static {
+        INSTANCE = new FoldFeatureFilter(1);
+    }
+
+    public final Boolean isFoldOrHinge(SidecarDisplayFeature feature) {
+        feature.getClass();
+        return Boolean.valueOf(feature.getType() == 1 || feature.getType() == 2);
+    }
+
+    @Override  // unnamed.ReplyHandler
+    public final Object apply(Object value) {
+        return isFoldOrHinge(((SidecarDisplayFeature)value));
+    }
+
+    /**
+     * The arity of 1 matches the single argument that apply takes.
+     */
+    public FoldFeatureFilter(int arity) {
+        super(arity);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Function that maps a value, given a LambdaBase, to a new value.
+ */
+public interface Transform {
+    Object transform(Object obj, LambdaBase lambdaBase);
+}

@@ -1,0 +1,13 @@
+/*
+ * Callback interface that takes int-tagged values, plus a finish call.
+ */
+package unnamed;
+
+/**
+ * Callback that receives indexed values and a completion signal.
+ */
+public interface ValueSink {
+    void onValue(int type, Object value);
+
+    void onFinish();
+}
