@@ -7,6 +7,9 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 public abstract class AbstractCoroutine
   extends Job
   implements Continuation, ContextHolder {
@@ -52,9 +55,9 @@ public abstract class AbstractCoroutine
               ProfileUtils.interceptContinuation(((BaseContinuation) block).create(this, receiver)), unit);
           return;
         } catch (final Throwable error) {
-          // In the dispatched mode a failure both completes this coroutine with a Failure and is
-          // rethrown to the caller.
-          resumeWith(new Failure(error));
+          // In the dispatched mode a failure both completes this coroutine with an ErrorResult and
+          // is rethrown to the caller.
+          resumeWith(new ErrorResult(error));
           throw error;
         }
       case 1:
@@ -78,7 +81,7 @@ public abstract class AbstractCoroutine
             Checks.restoreThreadContext(context, oldValue);
           }
         } catch (final Throwable error) {
-          resumeWith(new Failure(error));
+          resumeWith(new ErrorResult(error));
           return;
         }
         // A suspended block completes later through its continuation, so only a direct result
@@ -98,7 +101,7 @@ public abstract class AbstractCoroutine
   }
 
   @Override
-  public final CoroutineContext getContext2() {
+  public final CoroutineContext getCoroutineContext() {
     return context;
   }
 

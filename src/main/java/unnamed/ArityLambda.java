@@ -14,7 +14,7 @@ public abstract class ArityLambda extends LambdaBase implements ArityFunction {
      */
     public final int arity;
 
-    public ArityLambda(v3 completion) {
+    public ArityLambda(Continuation completion) {
         super(completion);
         this.arity = 2;
     }

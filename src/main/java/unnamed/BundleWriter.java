@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Bundle;
 
 import com.dorderix.vpn_user.CandidateProbeService;
+import kotlin.Unit;
 
 /**
  * Fills a Bundle for one side of the probe exchange, with kind choosing the side.
@@ -22,7 +23,7 @@ public final class BundleWriter implements ReplyHandler {
         Object source = this.target;
         int i = this.kind;
         if (i == 0) {
-            ConnectionRecord record = (ConnectionRecord) source;
+            ProbeConnection record = (ProbeConnection) source;
             Bundle bundle = (Bundle) obj;
             bundle.getClass();
             // Writes the "profile", "expires" and "speed" keys that the service side reads when

@@ -3,15 +3,15 @@ package unnamed;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Pairs a message channel with an AtomicBoolean close flag, which starts false and can be flipped
- * once across threads.
+ * Pairs an event stream's request handler with an AtomicBoolean close flag, which starts false and
+ * can be flipped once across threads.
  */
 public final class ClosableChannel {
-    public final AppInfo channel;
+    public final EventStream owner;
     public final AtomicBoolean closed;
 
-    public ClosableChannel(AppInfo basicMessageChannel) {
-        this.channel = basicMessageChannel;
+    public ClosableChannel(EventStream owner) {
+        this.owner = owner;
         this.closed = new AtomicBoolean(false);
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Moves a shared CompletionState's state slot away from this node when complete is called. On
+ * Moves a shared CompletionState's state slot away from this node when applyDecision is called. On
  * success the slot moves to owner and waiter is attached to owner; on failure it moves to waiter.
- * prepare returns null once the source's state equals listener, and PENDING otherwise.
+ * computeDecision returns null once the source's state equals listener, and PENDING otherwise.
  */
 package unnamed;
 
@@ -9,7 +9,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public final class CompletionNode extends Decider {
-   public ImmediateDispatcher waiter;
+   public CompletionState waiter;
    public final Source source;
    public final Listener listener;
    public final Owner owner;
@@ -22,13 +22,13 @@ public final class CompletionNode extends Decider {
    }
 
    @Override
-   public final FoldingType prepare(Object target) {
+   public final FoldingType computeDecision(Object target) {
       CompletionState state = (CompletionState)target;
       return this.source.state() == this.listener ? null : Checks.PENDING;
    }
 
    @Override
-   public final void complete(Object target, Object failure) {
+   public final void applyDecision(Object target, Object failure) {
       CompletionState state = (CompletionState)target;
       boolean succeeded = failure == null;
       CompletionState owner = this.owner;
@@ -48,7 +48,7 @@ public final class CompletionNode extends Decider {
             // it, this transition is dropped.
             if (updater.compareAndSet(state, this, next)) {
                if (succeeded) {
-                  ImmediateDispatcher waiter = this.waiter;
+                  CompletionState waiter = this.waiter;
                   // On success waiter must already be set, or requireNonNull throws after the slot
                   // has already moved to owner.
                   Objects.requireNonNull(waiter);

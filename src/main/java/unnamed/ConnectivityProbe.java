@@ -36,7 +36,7 @@ public final class ConnectivityProbe {
 
    static {
       try {
-         PROBE_URL = new URL("https://www.google.com/generate_204");
+         PROBE_URL = new URL(System.getProperty("com.dorderix.vpn_user.probeUrl", "https://www.google.com/generate_204"));
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
@@ -120,7 +120,7 @@ public final class ConnectivityProbe {
          // connection.
          long deadline = Math.min(this.timeoutMs + startedAt, budgetEnd);
          if (startedAt < deadline) {
-            HttpURLConnection connection = (HttpURLConnection)opener.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)opener.invoke();
             AtomicReference activeConnection = this.activeConnection;
             // The loop retries the compare-and-set only while the slot is seen empty; a slot held
             // by another connection ends the loop.
@@ -199,7 +199,7 @@ public final class ConnectivityProbe {
          try {
             read = inputStream.read();
          } catch (Throwable thrown) {
-            CloseableUtils.closeFinally(inputStream, thrown);
+            Closer.closeFinally(inputStream, thrown);
             throw thrown;
          }
 

@@ -7,8 +7,8 @@ package unnamed;
 public final class ContinuationState extends LambdaBase {
 
     public Transform owner;
-    public ContinuationImpl flowCollector;
-    public ReceiveState block;
+    public ProducerChannel flowCollector;
+    public BufferIterator block;
     public boolean invokedFromSuspend;
     public Object result;
     public int label;

@@ -5,11 +5,11 @@ package unnamed;
  * handle or release.
  */
 public interface FlutterViewCallbacks {
-   void detach();
+   void detachDelegate();
 
-   void attach(io.flutter.view.b bridge);
+   void attachDelegate(io.flutter.view.b bridge);
 
-   boolean handles(int id);
+   boolean isVirtualDisplay(int id);
 
-   void release(int id);
+   void onViewEvent(int id);
 }

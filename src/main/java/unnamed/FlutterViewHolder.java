@@ -1,7 +1,7 @@
 /*
  * Holds rendering state for engine-backed views: the engine, a FlutterJNI handle, a surface and
  * surface control, texture arrays, overlay lists and a delegate slot that attachDelegate and
- * detachDelegate fill and clear. Construction also creates the shared LibXrayBridge.pool with
+ * detachDelegate fill and clear. Construction also creates the shared MotionEventPool.pool with
  * argument 10 if no pool exists yet. isVirtualDisplay answers false for every view id.
  */
 package unnamed;
@@ -42,8 +42,8 @@ public final class FlutterViewHolder implements unnamed.FlutterViewCallbacks {
         this.pendingOverlays = new ArrayList();
         // Only the first instance creates the pool; later instances leave the existing pool in
         // place.
-        if (LibXrayBridge.pool == null) {
-            LibXrayBridge.pool = new LibXrayBridge(10);
+        if (MotionEventPool.pool == null) {
+            MotionEventPool.pool = new MotionEventPool(10);
         }
     }
 

@@ -1,13 +1,13 @@
 /*
  * Shared single instance of a predicate over sidecar display features. It answers true only for
- * feature types 1 and 2, which are the sidecar fold and hinge types. apply casts its argument to
+ * feature types 1 and 2, which are the sidecar fold and hinge types. invoke casts its argument to
  * SidecarDisplayFeature.
  */
 package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-public final class FoldFeatureFilter extends LambdaBase implements ReplyHandler {
+public final class FoldFeatureFilter extends Lambda implements ReplyHandler {
     public static final FoldFeatureFilter INSTANCE;
 
     static {
@@ -20,12 +20,12 @@ public final class FoldFeatureFilter extends LambdaBase implements ReplyHandler 
     }
 
     @Override  // unnamed.ReplyHandler
-    public final Object apply(Object value) {
+    public final Object invoke(Object value) {
         return isFoldOrHinge(((SidecarDisplayFeature)value));
     }
 
     /**
-     * The arity of 1 matches the single argument that apply takes.
+     * The arity of 1 matches the single argument that invoke takes.
      */
     public FoldFeatureFilter(int arity) {
         super(arity);

@@ -30,7 +30,7 @@ public final class LimitedDispatcher extends ContextKeyHolder implements Continu
         this.maxWorkers = maxWorkers;
         ContinuationInterceptor interceptor = delegate instanceof ContinuationInterceptor ? ((ContinuationInterceptor)delegate) : null;
         if(interceptor == null) {
-            int delayMs = MainDispatcherLoader.mainDelayMs;
+            int delayMs = MainDispatcherLoader.defaultDelay;
         }
 
         this.queue = new TaskDeque();

@@ -25,9 +25,10 @@ public abstract class MainDispatcherLoader {
         } else {
             MainDispatcher mainDispatcher = MainDispatcherHolder.main;
             DispatcherContext context = DispatcherHolder.context;
-            DispatcherContext immediate = context.immediate;
             if (context == null) {
                 FallbackExecutor executor = FallbackExecutor.INSTANCE;
+            } else {
+                DispatcherContext immediate = context.immediate;
             }
         }
     }

@@ -1,7 +1,8 @@
 /*
  * Creates a Handler on a given Looper whose messages are not held by sync barriers, where the
  * platform permits. The static initializer builds a DispatcherContext over the main looper this
- * way. Any failure there is caught into a Failure so that class initialisation still completes.
+ * way. Any failure there is caught into an ErrorResult so that class initialisation still
+ * completes.
  */
 package unnamed;
 
@@ -14,15 +15,16 @@ import java.lang.reflect.Constructor;
 
 public abstract class MainHandlerProvider {
     private static volatile Choreographer choreographer;
+    public static final DispatcherContext dispatcher;
 
     static {
         Object result;
         try {
             result = new DispatcherContext(createMainHandler(Looper.getMainLooper()), false);
         } catch (Throwable th) {
-            result = new Failure(th);
+            result = new ErrorResult(th);
         }
-        DispatcherContext dispatcher = (DispatcherContext) (result instanceof Failure ? null : result);
+        dispatcher = (DispatcherContext) (result instanceof ErrorResult ? null : result);
     }
 
     /**

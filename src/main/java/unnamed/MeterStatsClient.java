@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MeterStatsClient {
-    public MeterCallback callback;
+    public TrafficCounters callback;
     public final String socketPath;
     public final String authToken;
     public final MeterLock lock = new MeterLock();
@@ -55,6 +55,7 @@ public final class MeterStatsClient {
      * Read once per fetch before connecting; when true, fetchMetrics throws instead of connecting.
      */
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
+    public final ConnectivityProbe probe = new ConnectivityProbe();
     /**
      * Address that findVpnNetwork looks for among a VPN network's link addresses.
      */
@@ -128,8 +129,8 @@ public final class MeterStatsClient {
                         : new BufferedInputStream(input, 8192);
                 // Status line split on spaces, e.g. "HTTP/1.1 200 OK" gives ["HTTP/1.1", "200",
                 // "OK"]; a missing second token compares as null and fails the check.
-                final List<String> statusLine = StringHelpers.split(readHeaderLine(in), new char[] { ' ' });
-                if (LangUtils.areEqual(1 < statusLine.size() ? statusLine.get(1) : null, "200") == false) throw new IllegalStateException("Check failed.");
+                final List<String> statusLine = Strings.split(readHeaderLine(in), new char[] { ' ' });
+                if (Checks.areEqual(1 < statusLine.size() ? statusLine.get(1) : null, "200") == false) throw new IllegalStateException("Check failed.");
 
                 Integer contentLength = null;
                 boolean chunked = false;
@@ -142,13 +143,13 @@ public final class MeterStatsClient {
                     if (line.length() == 0) break;
                     // Names are lowercased so header matching ignores case; a line without ':' is
                     // matched as a whole by substringBefore.
-                    final String name = StringHelpers.substringBefore(line, ':').toLowerCase(Locale.ROOT);
+                    final String name = Strings.substringBefore(line, ':').toLowerCase(Locale.ROOT);
                     if (name.equals("content-length")) {
                         // A non-numeric value throws NumberFormatException; a negative one is
                         // rejected later by readFixedBody.
-                        contentLength = Integer.parseInt(StringHelpers.trim(StringHelpers.substringAfter(line, ':')).toString());
+                        contentLength = Integer.parseInt(Strings.trim(Strings.substringAfter(line, ':')).toString());
                     } else if (name.equals("transfer-encoding")) {
-                        chunked = StringHelpers.trim(StringHelpers.substringAfter(line, ':')).toString().equalsIgnoreCase("chunked");
+                        chunked = Strings.trim(Strings.substringAfter(line, ':')).toString().equalsIgnoreCase("chunked");
                     }
                     headerCount++;
                 }
@@ -229,8 +230,8 @@ public final class MeterStatsClient {
     public static byte[] readChunkedBody(final BufferedInputStream stream) throws IOException {
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         while (true) {
-            final String rawSize = StringHelpers.trim(StringHelpers.substringBefore(readHeaderLine(stream), ';')).toString();
-            LangUtils.checkRadix(16);
+            final String rawSize = Strings.trim(Strings.substringBefore(readHeaderLine(stream), ';')).toString();
+            Checks.checkRadix(16);
             int size = Integer.parseInt(rawSize, 16);
             // The limit is the remaining budget, so the total stays within 131072. For example,
             // with 131000 bytes already read only 72 remain, so a chunk of 0x100 (256) fails.
@@ -259,7 +260,7 @@ public final class MeterStatsClient {
             final LinkProperties props = cm.getLinkProperties(n);
             if (props != null) {
                 final List<LinkAddress> addresses = props.getLinkAddresses();
-                if (addresses != null && addresses.stream().anyMatch(address -> LangUtils.areEqual(address.getAddress().getHostAddress(), VPN_DNS)))
+                if (addresses != null && addresses.stream().anyMatch(address -> Checks.areEqual(address.getAddress().getHostAddress(), VPN_DNS)))
                     return n;
             }
         }

@@ -121,7 +121,7 @@ public final class ProbeConnection implements ServiceConnection {
         ProbeCallback callback = this.callback;
         this.callback = null;
         if (callback != null) {
-            callback.onFailure(error, null, null);
+            callback.error(error, null, null);
         }
     }
 
@@ -150,7 +150,7 @@ public final class ProbeConnection implements ServiceConnection {
         for (int index = 0; index < size; index++) {
             Object item = list.get(index);
             ProbeCallback callback = (ProbeCallback) item;
-            callback.complete(null);
+            callback.success(null);
         }
         // Clearing the list means a second cleanup does not complete the same callbacks again.
         list.clear();

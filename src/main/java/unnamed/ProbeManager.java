@@ -1,5 +1,5 @@
 /*
- * Keeps a process-wide ordered map of ConnectionRecord objects keyed by string, plus the two probe
+ * Keeps a process-wide ordered map of ProbeConnection objects keyed by string, plus the two probe
  * service classes. stopProbes stops one record or all of them.
  */
 package unnamed;
@@ -23,27 +23,27 @@ public abstract class ProbeManager {
 
     /**
      * A null key stops every record with no per-record callback, then calls probeCallback once. An
-     * unknown key still calls probeCallback with null, so a caller always gets onDone.
+     * unknown key still calls probeCallback with null, so a caller always gets success.
      */
     public static void stopProbes(String str, ProbeCallback probeCallback) {
         LinkedHashMap linkedHashMap = probes;
         if (str == null) {
-            Iterator it = kotlin.collections.a.B(linkedHashMap.values()).iterator();
+            Iterator it = kotlin.collections.CollectionsKt.toList(linkedHashMap.values()).iterator();
             while (it.hasNext()) {
-                ((ConnectionRecord) it.next()).stop(null);
+                ((ProbeConnection) it.next()).stop(null);
             }
             if (probeCallback != null) {
-                probeCallback.onDone(null);
+                probeCallback.success(null);
                 return;
             }
             return;
         }
-        ConnectionRecord record = (ConnectionRecord) linkedHashMap.get(str);
+        ProbeConnection record = (ProbeConnection) linkedHashMap.get(str);
         if (record != null) {
             // The record receives the callback and is responsible for calling it.
             record.stop(probeCallback);
         } else if (probeCallback != null) {
-            probeCallback.onDone(null);
+            probeCallback.success(null);
         }
     }
 }

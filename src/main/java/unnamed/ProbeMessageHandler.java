@@ -1,6 +1,6 @@
 /*
  * Handles inter-process messages for both sides of a profile probe, with kind choosing the side.
- * With kind 0 the target is a client ConnectionRecord: it accepts only messages from its own uid
+ * With kind 0 the target is a client ProbeConnection: it accepts only messages from its own uid
  * that match its registered key, then turns a result path, an error or a cleanup into callback,
  * failure or cleanup calls on the record. With any other kind the target is a
  * CandidateProbeService: it validates start and stop requests, picks the best usable network,
@@ -48,7 +48,7 @@ public final class ProbeMessageHandler implements Handler.Callback {
         Object obj = this.target;
         switch (i) {
             case 0:
-                ConnectionRecord record = (ConnectionRecord) obj;
+                ProbeConnection record = (ProbeConnection) obj;
                 message.getClass();
                 // Stale or foreign messages are swallowed. To count, the record must still be
                 // registered under its key in ProbeManager.probes, the sender must be this
@@ -93,7 +93,7 @@ public final class ProbeMessageHandler implements Handler.Callback {
                         ProbeCallback callback = record.callback;
                         record.callback = null;
                         if (callback != null) {
-                            callback.onResult(file.getAbsolutePath());
+                            callback.success(file.getAbsolutePath());
                         }
                         return true;
                     } else if (record.stopping) {
@@ -146,9 +146,9 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                     // the current time, a negative value that is rejected below.
                                     parsed = Instant.parse(data.getString("expires"));
                                 } catch (Throwable th) {
-                                    parsed = new Failure(th);
+                                    parsed = new ErrorResult(th);
                                 }
-                                if (parsed instanceof Failure) {
+                                if (parsed instanceof ErrorResult) {
                                     parsed = null;
                                 }
                                 Instant instant = (Instant) parsed;
@@ -179,7 +179,7 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                 List asList = Arrays.asList(allNetworks);
                                 asList.getClass();
                                 arrayList.addAll(asList);
-                                Iterable iterable = kotlin.collections.a.B(new LinkedHashSet(arrayList));
+                                Iterable iterable = kotlin.collections.CollectionsKt.toList(new LinkedHashSet(arrayList));
                                 ArrayList arrayList2 = new ArrayList();
                                 // Candidates are internet-capable non-VPN networks; validated ones score 2, the active one 1 more.
                                 for (Object element : iterable) {

@@ -8,6 +8,7 @@
  * the update time with saveLastUpdateTime. setOfElements relies on initialCapacity to size its
  * hash set.
  */
+@file:JvmName("ProfileUtils")
 package unnamed
 
 import android.app.Activity
@@ -46,23 +47,24 @@ import java.util.zip.Inflater
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import kotlin.coroutines.startCoroutine
 
 /**
  * CLOSED is compared by identity in findSegment, so these markers must stay single shared
  * instances; the name string only feeds their text form.
  */
-val NO_DECISION = Marker("NO_DECISION", 3)
-val CLOSED = Marker("CLOSED", 3)
-val COMPLETING_ALREADY = Marker("COMPLETING_ALREADY", 3)
-val COMPLETING_WAITING_CHILDREN = Marker("COMPLETING_WAITING_CHILDREN", 3)
-val COMPLETING_RETRY = Marker("COMPLETING_RETRY", 3)
-val TOO_LATE_TO_CANCEL = Marker("TOO_LATE_TO_CANCEL", 3)
-val SEALED = Marker("SEALED", 3)
-val EMPTY_NEW = EmptyState(false)
-val EMPTY_ACTIVE = EmptyState(true)
-val DEFAULT_KEYED_FUNCTION = KeyedFunction(22)
-val NONE = Marker("NONE", 3)
-val PENDING = Marker("PENDING", 3)
+@JvmField val NO_DECISION = Marker("NO_DECISION", 3)
+@JvmField val CLOSED = Marker("CLOSED", 3)
+@JvmField val COMPLETING_ALREADY = Marker("COMPLETING_ALREADY", 3)
+@JvmField val COMPLETING_WAITING_CHILDREN = Marker("COMPLETING_WAITING_CHILDREN", 3)
+@JvmField val COMPLETING_RETRY = Marker("COMPLETING_RETRY", 3)
+@JvmField val TOO_LATE_TO_CANCEL = Marker("TOO_LATE_TO_CANCEL", 3)
+@JvmField val SEALED = Marker("SEALED", 3)
+@JvmField val EMPTY_NEW = EmptyState(false)
+@JvmField val EMPTY_ACTIVE = EmptyState(true)
+@JvmField val DEFAULT_KEYED_FUNCTION = KeyedFunction(22)
+@JvmField val NONE = Marker("NONE", 3)
+@JvmField val PENDING = Marker("PENDING", 3)
 
 /**
  * Does nothing unless an Activity can be found by unwrapping context. On API 30+ the size comes
@@ -76,7 +78,7 @@ fun updateDisplayMetrics(context: Context, h: DisplayListener) {
     val bounds: Rect
     if (sdk >= 30) {
         val windowMetrics =
-            activity.getSystemService(WindowManager::class.java).maximumWindowMetrics
+            activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics
         bounds = windowMetrics.bounds
     } else {
         val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -372,7 +374,7 @@ fun <T> singletonListOf(element: T): List<T> = Collections.singletonList(element
  * A missing entry for the app's own package is rethrown unchecked. Each path value tries its
  * primary metadata key and then its fallback key, and a null metadata bundle leaves them all null.
  */
-fun readAppInfo(context: Context): AppInfo {
+fun readAppInfo(context: Context): FlutterAppInfo {
     val appInfo: ApplicationInfo = try {
         context.packageManager.getApplicationInfo(
             context.packageName,
@@ -397,7 +399,7 @@ fun readAppInfo(context: Context): AppInfo {
 
     val nativeLibraryDir = appInfo.nativeLibraryDir
 
-    return AppInfo().apply {
+    return FlutterAppInfo().apply {
         // Falls back to default names when neither metadata key is set.
         aotSharedLibraryName = libappSoName ?: "libapp.so"
         flutterAssetsDir = flutterAssetsPath ?: "flutter_assets"
@@ -560,7 +562,7 @@ fun Messenger?.sendMessage(
         val bundle = Bundle()
         bundle.putString("id", message)
         // Runs after id is set, so options adds its fields to the same bundle.
-        options.fillBundle(bundle)
+        options.invoke(bundle)
         msg.data = bundle
         send(msg)
     }.isSuccess
@@ -572,7 +574,7 @@ fun Messenger?.sendMessage(
  */
 fun setOfElements(vararg elements: Any?): Set<Any?> =
     when (elements.size) {
-        0 -> EmptySet.INSTANCE
+        0 -> emptySet()
         1 -> Collections.singleton(elements[0])
         else -> elements.toCollection(LinkedHashSet(initialCapacity(elements.size)))
     }
@@ -675,7 +677,7 @@ fun installProfile(
     // Only the base APK's file name is kept, e.g. base.apk from its full sourceDir path.
     val apkName = getReferenceProfileName(applicationInfo)
 
-    var writer: ProfileFileContext = ProfileFileContext(
+    var writer: ProfileWriter = ProfileWriter(
         assetManager,
         executor,
         diagnostics,
@@ -879,3 +881,41 @@ fun installProfile(
 
     ProfileVerification.write(context, transcodeIsSuccessful && writeLastUpdateTime)
 }
+
+/**
+ * Emits every element of the channel to the collector, as emitAll does, and cancels the channel
+ * afterwards when consume is true. Null arguments resume a call saved in state. emitAll runs as a
+ * coroutine started here; nothing in it suspends, so its outcome is known on return, and a failure
+ * is rethrown.
+ */
+fun consumeEach(collector: Transform?, channel: ProducerChannel?, consume: Boolean, state: ContinuationState): Any? {
+    val target = collector ?: state.owner
+    val source = channel ?: state.flowCollector
+    val consumeAfter = if (collector == null) state.invokedFromSuspend else consume
+    var outcome: Result<kotlin.Unit>? = null
+    val body: suspend () -> kotlin.Unit = { emitAll(target!!, source!!, consumeAfter) }
+    body.startCoroutine(object : kotlin.coroutines.Continuation<kotlin.Unit> {
+        override val context: kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
+        override fun resumeWith(result: Result<kotlin.Unit>) {
+            outcome = result
+        }
+    })
+    outcome!!.getOrThrow()
+    return kotlin.Unit
+}
+
+/**
+ * sendMessage with its defaults chosen by mask: bit 8 sends no reply messenger, and bit 16 (or no
+ * options) fills the bundle with DefaultOptions(5).
+ */
+fun sendReply(m: Messenger?, what: Int, id: String, replyTo: Messenger?, options: ReplyHandler?, mask: Int): Boolean {
+    val confirmMessenger = if (mask and 8 != 0) null else replyTo
+    val filler = if (mask and 16 != 0 || options == null) DefaultOptions(5) else options
+    return m.sendMessage(what, id, confirmMessenger, filler)
+}
+
+/**
+ * The same as sendReply, for requests sent to a service.
+ */
+fun sendRequest(m: Messenger?, what: Int, id: String, replyTo: Messenger?, options: ReplyHandler?, mask: Int): Boolean =
+    sendReply(m, what, id, replyTo, options, mask)

@@ -4,6 +4,9 @@
  */
 package unnamed;
 
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.ReflectionFactory;
+
 public abstract class ReflectionHolder {
    public static final ReflectionFactory factory;
 

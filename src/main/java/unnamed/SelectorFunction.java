@@ -13,6 +13,7 @@ public final class SelectorFunction
   public static final SelectorFunction THIRD_NULL_CHECK = new SelectorFunction(2, 2);
   public static final SelectorFunction FOURTH_NULL_CHECK = new SelectorFunction(2, 3);
   public static final SelectorFunction FIFTH_NULL_CHECK = new SelectorFunction(2, 4);
+  public static final SelectorFunction ContextKey = SECOND_NULL_CHECK, COPY_ELEMENTS = FIRST_NULL_CHECK;
   public final int selector;
 
   public SelectorFunction(int arity, int selector) {

@@ -77,19 +77,19 @@ public final class ServiceTask implements Runnable {
         UserVpnService callback = (UserVpnService) payload;
         TrafficCounters prev;
         TrafficCounters next;
-        SpeedSample result = null;
+        TrafficRate result = null;
         Object sample;
         try {
             // Reads stats.outbound.proxy from the fetched metrics; any failure, a missing key
-            // included, becomes a Failure, so next ends up null.
+            // included, becomes an ErrorResult, so next ends up null.
             JSONObject outbound = request.fetchMetrics().getJSONObject("stats").getJSONObject("outbound")
                     .getJSONObject("proxy");
             sample = new TrafficCounters(outbound.getLong("uplink"), outbound.getLong("downlink"),
                     SystemClock.elapsedRealtime());
         } catch (Throwable error) {
-            sample = new Failure(error);
+            sample = new ErrorResult(error);
         }
-        next = sample instanceof Failure ? null : (TrafficCounters) sample;
+        next = sample instanceof ErrorResult ? null : (TrafficCounters) sample;
         // Swaps the stored sample so the next run compares against this one; a failed fetch stores
         // null, and the following run then computes no rate.
         prev = request.callback;
@@ -100,7 +100,7 @@ public final class ServiceTask implements Runnable {
             // Rates are per second, e.g. uplink 1000 at 10000 ms then 6000 at 12000 ms gives 5000
             // / 2.0 = 2500 per second; counter resets or equal timestamps skip the rate.
             double seconds = (next.timestamp - prev.timestamp) / 1000.0;
-            result = new SpeedSample((next.uploadCount - prev.uploadCount) / seconds,
+            result = new TrafficRate((next.uploadCount - prev.uploadCount) / seconds,
                     (next.downloadCount - prev.downloadCount) / seconds);
         }
         // Always posts an update, with a null speed when no rate could be computed.
@@ -109,12 +109,12 @@ public final class ServiceTask implements Runnable {
 
     private void applySpeedUpdate() {
         UserVpnService service = (UserVpnService) target;
-        SpeedSample sample = (SpeedSample) payload;
+        TrafficRate sample = (TrafficRate) payload;
         // Expiry is checked first; the speed and notification change only while the service is not
         // stopping.
         service.checkExpiry();
         if (!service.stopping) {
-            service.speed = sample;
+            service.throughput = sample;
             service.updateNotification();
         }
     }
@@ -122,12 +122,12 @@ public final class ServiceTask implements Runnable {
     private void startVpn() {
         int tunnelFd;
         UserVpnService service = (UserVpnService) target;
-        ConnectionRequest request = (ConnectionRequest) payload;
+        VpnSession request = (VpnSession) payload;
         XrayTransport xray = null;
         // Tries the three class names in order, loading each without initializing it, and keeps
         // the first that resolves; if all fail, xray stays null and the config check below rejects
         // the start.
-        for (String className : (List<String>) ListUtils.listOf(new String[]{"libXray.LibXray", "libxray.Libxray",
+        for (String className : (List<String>) Lists.listOf(new String[]{"libXray.LibXray", "libxray.Libxray",
                 "libxray.LibXray"})) {
             try {
                 xray = new XrayTransport(Objects.requireNonNull(Class.forName(className, false, XrayTransport.class.getClassLoader())));
@@ -136,7 +136,7 @@ public final class ServiceTask implements Runnable {
             }
         }
         try {
-            JSONObject config = new JSONObject(request.config);
+            JSONObject config = new JSONObject(request.profileJson);
             JSONArray inbounds = config.getJSONArray("inbounds");
             JSONArray outbounds = config.getJSONArray("outbounds");
             JSONObject stream = outbounds.getJSONObject(0).getJSONObject("streamSettings");
@@ -176,9 +176,9 @@ public final class ServiceTask implements Runnable {
                     pfd.close();
                     throw new IllegalStateException("stopped");
                 }
-                service.tunnelFd = pfd;
+                service.conn = pfd;
                 tunnelFd = Logger.INSTANCE.getFd(pfd);
-                service.tunnelOpen = true;
+                service.tunOpened = true;
             }
             // the handler is installed once per process
             synchronized (UserVpnService.lock) {
@@ -193,7 +193,7 @@ public final class ServiceTask implements Runnable {
             // before the config is serialized.
             config.put("env", new JSONObject().put("xray.tun.fd", String.valueOf(tunnelFd)));
             MeterStatsClient loopback = new MeterStatsClient(Objects.requireNonNull(service.getCacheDir()));
-            String injected = loopback.injectConfig(config);
+            String injected = loopback.injectMeterInbound(config);
             // The config is tested before running, and a stop during the test aborts before
             // runXray; connected is set just before the run call.
             if (!xray.callBoolean("testXray", injected) || service.stopping) {
@@ -217,7 +217,7 @@ public final class ServiceTask implements Runnable {
     private void drainAndDispose() {
         MeterStatsClient client = (MeterStatsClient) target;
         LocalSocket socket = (LocalSocket) payload;
-        AtomicReference socketRef = client.socketRef;
+        AtomicReference socketRef = client.activeSocket;
         // clear the reference only while it still holds this socket
         while (!socketRef.compareAndSet(socket, null)) {
             if (socketRef.get() != socket) {

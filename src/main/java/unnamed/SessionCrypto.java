@@ -27,6 +27,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import kotlin.text.Charsets;
 
 public abstract class SessionCrypto {
    public static final byte[] AAD_BYTES;

@@ -7,11 +7,11 @@ package unnamed;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class SettingsChannels {
-    public final AppInfo messageQueue;
+    public final ConfigurationQueue messageQueue;
     public final AppInfo settingsChannel;
 
     public SettingsChannels(EngineMessenger flutterEngine) {
-        AppInfo messageQueue = new AppInfo();
+        ConfigurationQueue messageQueue = new ConfigurationQueue();
         messageQueue.queue = new ConcurrentLinkedQueue();
         this.messageQueue = messageQueue;
         this.settingsChannel = new AppInfo(flutterEngine, "flutter/settings", SettingsCodec.INSTANCE);

@@ -4,7 +4,7 @@ package unnamed;
  * Continuation whose invokeSuspend stores the result, marks label and re-enters owner.execute with
  * this same object.
  */
-public final class SuspendContinuation extends Continuation {
+public final class SuspendContinuation extends LambdaBase {
    public Object result;
    public int label;
    public Source scope;

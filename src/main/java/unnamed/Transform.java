@@ -5,4 +5,6 @@ package unnamed;
  */
 public interface Transform {
     Object transform(Object obj, LambdaBase lambdaBase);
+
+    default Object emit(Object v) { return transform(v, null); }
 }

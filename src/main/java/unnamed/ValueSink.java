@@ -7,7 +7,7 @@ package unnamed;
  * Callback that receives indexed values and a completion signal.
  */
 public interface ValueSink {
-    void onValue(int type, Object value);
+    void accept(int type, Object value);
 
     void onFinish();
 }

@@ -5,7 +5,7 @@
  * permission flow and candidate probes. Many VPN commands read and write the static
  * UserVpnService.activeService and the activity held in WindowAppearance.activity, so their
  * answers depend on whichever instances are current. Each branch either answers the
- * ConnectionCallback itself or hands it to the activity, service or probe that will answer it.
+ * ProbeCallback itself or hands it to the activity, service or probe that will answer it.
  */
 package unnamed;
 
@@ -76,7 +76,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
      * matches falls through to notImplemented.
      */
     @Override  // unnamed.ResultHandler
-    public final void handle(LibXrayBridge call, ConnectionCallback result) {
+    public final void handle(LibXrayBridge call, ProbeCallback result) {
         int switchId = this.mode;
         Object target = this.source;
         switch(switchId) {
@@ -185,10 +185,10 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
 
                                             activeService.statusTag = exitIp;
                                             activeService.lastStatus = exitCountry;
-                                            // Removes any pending notifyTask before redrawing the
+                                            // Removes any pending notificationTask before redrawing the
                                             // notification now, then requests a probe with no
                                             // result to answer.
-                                            activeService.mainHandler.removeCallbacks(activeService.notifyTask);
+                                            activeService.mainHandler.removeCallbacks(activeService.notificationTask);
                                             activeService.updateNotification();
                                             activeService.requestProbe(null);
                                             confirmed = true;
@@ -245,7 +245,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
 
                                 // The request keeps the result, so the answer comes after the
                                 // permission flow and handle returns here without replying.
-                                StartRequest request = new StartRequest(profileJson, expiresAt, nodeId, nodeName, account, result);
+                                VpnStartRequest request = new VpnStartRequest(profileJson, expiresAt, nodeId, nodeName, account, result);
                                 mainActivity.requestVpnPermission(result, new VpnPermissionAction(mainActivity, request));
                             }
                             else {
@@ -320,7 +320,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                                 Class cls = (Class)candidate;
                                 boolean found = false;
                                 for (Object running : probes.values()) {
-                                    if (((ConnectionRecord)running).serviceClass.equals(cls)) {
+                                    if (((ProbeConnection)running).serviceClass.equals(cls)) {
                                         found = true;
                                         break;
                                     }
@@ -339,7 +339,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                                 // service class count as taken during the bind. A bind that
                                 // returns false or throws reports "config" and runs cleanup.
                                 Context appContext = Objects.requireNonNull(context.getApplicationContext());
-                                ConnectionRecord probe = new ConnectionRecord(appContext, id, profileJson, expiresAt, Checks.areEqual(call.argument("speed"), true), serviceClass, result);
+                                ProbeConnection probe = new ProbeConnection(appContext, id, profileJson, expiresAt, Checks.areEqual(call.argument("speed"), true), serviceClass, result);
                                 probes.put(id, probe);
                                 Object bindResult;
                                 try {
@@ -417,13 +417,13 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                                     entriesMap.put(entry.key, entry.value);
                                 }
                                 Map statusMap = new LinkedHashMap(entriesMap);
-                                Long latency = activeService.latency;
+                                Long latency = activeService.lastRttMs;
                                 Long recentLatency = null;
                                 // latency_ms is added, as a string, only if it was measured within
-                                // the last 15000 ms of elapsedRealtime. With latencyTime 100000
+                                // the last 15000 ms of elapsedRealtime. With rttMeasuredAt 100000
                                 // and now 114000 the gap is 14000, so it is included; at 116000 it
                                 // is left out.
-                                if (latency != null && SystemClock.elapsedRealtime() - activeService.latencyTime <= 15000L) {
+                                if (latency != null && SystemClock.elapsedRealtime() - activeService.rttMeasuredAt <= 15000L) {
                                     recentLatency = latency;
                                 }
                                 if (recentLatency != null) {
@@ -436,14 +436,14 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                         result.success(status);
                         return;
                     }
-                    // First cancels whatever the activity has pending, then logs "stopped".
+                    // First cancels whatever the activity has pending, then fails any pending start with "stopped".
                     case "stop": {
                         MainActivity vpnActivity = WindowAppearance.activity;
                         if (vpnActivity != null) {
                             vpnActivity.cancelPending();
                         }
 
-                        UserVpnService.Companion.logEvent("stopped");
+                        UserVpnService.Companion.reportFailure("stopped");
 
                         UserVpnService activeService = UserVpnService.activeService;
                         // With no active instance, the service is only asked to stop and the call

@@ -39,18 +39,18 @@ public final class VpnTask implements Runnable {
                     Object result;
                     try {
                         // the first class that loads decides the outcome
-                        LibXrayBridge bridge = null;
+                        XrayTransport bridge = null;
                         for (String className : Lists.listOf("libXray.LibXray", "libxray.Libxray", "libxray.LibXray")) {
                             try {
-                                Class<?> type = Objects.requireNonNull(Class.forName(className, false, LibXrayBridge.class.getClassLoader()));
-                                bridge = new LibXrayBridge(type);
+                                Class<?> type = Objects.requireNonNull(Class.forName(className, false, XrayTransport.class.getClassLoader()));
+                                bridge = new XrayTransport(type);
                                 break;
                             } catch (Exception | LinkageError ignored) {
                             }
                         }
                         // If none of the classes loads, bridge stays null and the stop counts as
                         // failed.
-                        result = bridge != null && bridge.invokeBoolean("stopXray", null);
+                        result = bridge != null && bridge.callBoolean("stopXray", null);
                     } catch (Throwable e) {
                         result = new ErrorResult(e);
                     }
@@ -73,9 +73,9 @@ public final class VpnTask implements Runnable {
             default:
                 // Any unlisted code clears latency, refreshes the notification, then completes
                 // pending callbacks with null.
-                service.latency = null;
+                service.lastRttMs = null;
                 service.updateNotification();
-                service.completePendingCallbacks(null);
+                service.completePending(null);
         }
     }
 }

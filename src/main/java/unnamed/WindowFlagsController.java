@@ -7,7 +7,7 @@ package unnamed;
 import android.view.View;
 import android.view.Window;
 
-public final class WindowFlagsController extends WindowAppearance {
+public final class WindowFlagsController extends InsetsControllerImpl {
     public final Window window;
 
     public WindowFlagsController(Window window) {

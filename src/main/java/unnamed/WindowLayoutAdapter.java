@@ -56,7 +56,7 @@ public final class WindowLayoutAdapter implements LayoutListener, Consumer {
         updateLayout((WindowLayoutInfo) obj);
     }
 
-    public final void addListener(LayoutCallback listener) {
+    public final void addListener(LayoutListener listener) {
         ReentrantLock lock = this.lock;
         lock.lock();
         try {

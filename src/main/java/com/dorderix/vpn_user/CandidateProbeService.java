@@ -31,9 +31,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.ServiceTask;
 import unnamed.SessionTask;
 import unnamed.ErrorResult;
-import unnamed.SessionTimeout;
+import unnamed.ProbeTimeoutTask;
 import unnamed.Strings;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.ProfileFileContext;
 import unnamed.Closer;
 import unnamed.Checks;
@@ -104,7 +104,7 @@ public class CandidateProbeService extends Service {
             try {
                 LocalSocket socket = new LocalSocket();
                 try {
-                    socket.connect(new LocalSocketAddress(probeSession.socketFile.getAbsolutePath(),
+                    socket.connect(new LocalSocketAddress(probeSession.file.getAbsolutePath(),
                             LocalSocketAddress.Namespace.FILESYSTEM));
                 } catch (Throwable connectError) {
                     // Closes the socket without losing the connect error, then rethrows so the
@@ -131,9 +131,9 @@ public class CandidateProbeService extends Service {
 
     public final void stopSession(ProfileFileContext probeSession, Messenger messenger) {
         // A request for a session that is no longer current is answered straight away with reply
-        // code 5 and the session's file path.
+        // code 5 and the session's id.
         if (this.session != probeSession) {
-            ProfileUtils.sendReply(messenger, 5, probeSession.filePath, null, null, 24);
+            ProfileUtils.sendReply(messenger, 5, probeSession.id, null, null, 24);
             return;
         }
         // The messenger is recorded before the duplicate check, so callers that ask for a stop
@@ -146,8 +146,8 @@ public class CandidateProbeService extends Service {
         if (!((AtomicBoolean) probeSession.stopped).compareAndSet(false, true)) {
             return;
         }
-        SessionTimeout pendingTimeout = (SessionTimeout) probeSession.timeoutTask;
-        // Removes any pending SessionTimeout from the main handler so it cannot run for a session
+        ProbeTimeoutTask pendingTimeout = (ProbeTimeoutTask) probeSession.timeoutTask;
+        // Removes any pending ProbeTimeoutTask from the main handler so it cannot run for a session
         // that is already stopping.
         if (pendingTimeout != null) {
             this.mainHandler.removeCallbacks(pendingTimeout);

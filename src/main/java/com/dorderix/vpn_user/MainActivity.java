@@ -41,7 +41,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final boolean shouldReleaseListener() {
         // With no display listener there is nothing to keep, so it is released.
-        DisplayListener listener = CoreRuntime.displayListener;
+        DisplayListener listener = getFlutterEngine();
         if (listener == null) {
             return true;
         }
@@ -98,8 +98,8 @@ public final class MainActivity extends BaseActivity {
     public final void launchService(VpnStartRequest request) {
         boolean z;
         Logger lock = UserVpnService.lock;
-        VpnSession session = new VpnSession(request.profileId, request.payload, request.sessionId, request.nodeName,
-                request.expiresAt, request.callback);
+        VpnSession session = new VpnSession(request.profileJson, request.expiresAt, request.nodeId, request.nodeName,
+                request.account, request.callback);
         // Checking and setting under the same lock that onStartCommand uses to take pendingStart
         // means two launches cannot both install a session.
         synchronized (lock) {

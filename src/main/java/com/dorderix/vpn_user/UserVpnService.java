@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlin.collections.a;
+import kotlin.collections.CollectionsKt;
 
 import unnamed.ServiceTask;
 import unnamed.WindowAppearance;
@@ -65,20 +65,21 @@ public final class UserVpnService extends VpnService {
      */
     public static volatile UserVpnService activeService;
     public static final Logger lock = new Logger(28);
+    public static final Logger Companion = lock;
     /**
      * Handoff slot between MainActivity.launchService and onStartCommand, always read and written
      * under lock.
      */
     public static VpnSession pendingStart;
-    public static boolean serviceAlive;
+    public static boolean serviceStarted;
     public boolean connected;
     public ParcelFileDescriptor conn;
     public boolean configured;
     public VpnSession currentSession;
     /**
-     * 0 means no expiry; checkExpiration skips the check then.
+     * 0 means no expiry; checkExpiry skips the check then.
      */
-    public long expiresAtMs;
+    public long expiryTime;
     public Instant connectedAt;
     public String lastNotificationText;
     /**
@@ -96,7 +97,7 @@ public final class UserVpnService extends VpnService {
     public MeterStatsClient probeClient;
     public TrafficRate throughput;
     public String lastStatus;
-    public String lastError;
+    public String statusTag;
     public boolean released;
     public boolean destroyed;
     public boolean stopped;
@@ -159,15 +160,15 @@ public final class UserVpnService extends VpnService {
         }
     }
 
-    public final void checkExpiration() {
+    public final void checkExpiry() {
         // Wall-clock comparison: expiry is an absolute time in milliseconds, and 0 disables it.
-        if (!this.stopping && this.expiresAtMs != 0 && System.currentTimeMillis() >= this.expiresAtMs) {
+        if (!this.stopping && this.expiryTime != 0 && System.currentTimeMillis() >= this.expiryTime) {
             stopWithReason("连接授权已到期，系统 VPN 已关闭");
         }
     }
 
     public final void completePending(Long l) {
-        Iterable callbacks = a.B(this.pending);
+        Iterable callbacks = CollectionsKt.toList(this.pending);
         this.pending.clear();
         for (ProbeCallback callback : (Iterable<ProbeCallback>) callbacks) {
             // Every waiting callback gets the same value; shutdown passes null to mean no
@@ -287,7 +288,7 @@ public final class UserVpnService extends VpnService {
     public final void requestProbe(ProbeCallback callback) {
         // May stop the service first, in which case stopping is true and the callback gets null
         // below.
-        checkExpiration();
+        checkExpiry();
         MeterStatsClient meterStatsClient = this.probeClient;
         if (this.stopping || this.connectedAt == null || meterStatsClient == null) {
             if (callback != null) {
@@ -319,9 +320,9 @@ public final class UserVpnService extends VpnService {
         }
     }
 
-    public final void scheduleExpiration() {
+    public final void scheduleExpiryCheck() {
         this.mainHandler.removeCallbacks(this.expirationTask);
-        long currentTimeMillis = this.expiresAtMs - System.currentTimeMillis();
+        long currentTimeMillis = this.expiryTime - System.currentTimeMillis();
         // A time already past is clamped to 1 ms so the task fires right away, e.g. expiry 500 ms
         // ago gives -500 and then 1.
         this.mainHandler.postDelayed(this.expirationTask, currentTimeMillis < 1 ? 1 : currentTimeMillis);
@@ -339,22 +340,22 @@ public final class UserVpnService extends VpnService {
         MeterStatsClient client = this.probeClient;
         // compareAndSet closes the client and its probe only once, even if they were closed
         // elsewhere.
-        if (client != null && client.closed.compareAndSet(false, true)) {
-            LocalSocket socket = (LocalSocket) client.socketRef.getAndSet(null);
+        if (client != null && client.cancelled.compareAndSet(false, true)) {
+            LocalSocket socket = (LocalSocket) client.activeSocket.getAndSet(null);
             if (socket != null) {
                 try {
                     socket.close();
                 } catch (Throwable unused) {
                 }
             }
-            client.executor.shutdownNow();
+            client.scheduler.shutdownNow();
             ConnectivityProbe probe = client.probe;
-            if (probe.closed.compareAndSet(false, true)) {
-                HttpURLConnection connection = (HttpURLConnection) probe.connectionRef.getAndSet(null);
+            if (probe.cancelled.compareAndSet(false, true)) {
+                HttpURLConnection connection = (HttpURLConnection) probe.activeConnection.getAndSet(null);
                 if (connection != null) {
                     connection.disconnect();
                 }
-                probe.executor.shutdownNow();
+                probe.scheduler.shutdownNow();
             }
         }
         this.probeClient = null;
@@ -445,7 +446,7 @@ public final class UserVpnService extends VpnService {
             return 2;
         }
         this.currentSession = session;
-        this.notificationInfo = new NodeInfo(session.profileId, session.sessionId, session.nodeName, session.expiresAt);
+        this.notificationInfo = new NodeInfo(session.profileJson, session.nodeId, session.nodeName, session.account);
         try {
             // A service started with startForegroundService must call startForeground. On failure
             // the session ends with "permission" and the service shuts down.

@@ -1,0 +1,7 @@
+/*
+ * Marker for callbacks that ActivityCallbacks registers with an activity's registry.
+ */
+package unnamed;
+
+public interface ActivityCallback {
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty abstract base of window components.
+ */
+package unnamed;
+
+public abstract class BaseComponent {
+}

@@ -1,0 +1,10 @@
+/*
+ * SettingsChannels' message queue: a settable concurrent queue.
+ */
+package unnamed;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public final class ConfigurationQueue {
+    public ConcurrentLinkedQueue queue;
+}

@@ -1,0 +1,7 @@
+/*
+ * Marks a dispatcher that intercepts continuations.
+ */
+package unnamed;
+
+public interface ContinuationInterceptor {
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty placeholder type of a FlutterViewHolder field.
+ */
+package unnamed;
+
+public class EngineHandle {
+}

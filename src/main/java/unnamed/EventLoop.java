@@ -1,0 +1,7 @@
+/*
+ * An event loop bound to a thread.
+ */
+package unnamed;
+
+public abstract class EventLoop {
+}

@@ -1,0 +1,7 @@
+/*
+ * Marks a flow collector frame.
+ */
+package unnamed;
+
+public interface FlowCollector {
+}

@@ -1,0 +1,7 @@
+/*
+ * Marks a dispatcher that runs blocks at once.
+ */
+package unnamed;
+
+public interface ImmediateMarker {
+}

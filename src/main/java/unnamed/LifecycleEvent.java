@@ -1,0 +1,9 @@
+/*
+ * Lifecycle events a LifecycleRegistry receives.
+ */
+package unnamed;
+
+public enum LifecycleEvent {
+    ON_PAUSE,
+    ON_STOP
+}

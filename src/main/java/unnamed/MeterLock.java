@@ -1,0 +1,7 @@
+/*
+ * Lock object of a MeterStatsClient.
+ */
+package unnamed;
+
+public final class MeterLock {
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty context type passed to ByteBufferReader.readInto.
+ */
+package unnamed;
+
+public interface ReadContext {
+}

@@ -1,0 +1,8 @@
+/*
+ * The payload of TaskRunner kind 3: something that refreshes.
+ */
+package unnamed;
+
+public interface Refreshable {
+    void refresh(boolean force);
+}

@@ -1,0 +1,8 @@
+/*
+ * Something whose current state can be read.
+ */
+package unnamed;
+
+public interface Source {
+    Object state();
+}

@@ -1,0 +1,8 @@
+/*
+ * Clock of ConnectivityProbe, in milliseconds.
+ */
+package unnamed;
+
+public interface TimeSource {
+    Object now();
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty placeholder type used by TrackController.
+ */
+package unnamed;
+
+public class TrackInfo {
+}
