@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
@@ -69,6 +70,22 @@ public class ShadowVpnServiceBuilder {
     /** The builder that made the current or last tunnel, or null. */
     public static ShadowVpnServiceBuilder lastEstablished() {
         return lastEstablished;
+    }
+
+    /** Robolectric calls this after each test: the device's networks are new then too. */
+    @Resetter
+    public static void reset() {
+        OutputStream input = tunnelInput;
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException ignored) { // the tunnel is gone either way
+            }
+        }
+        tunnelInput = null;
+        vpnNetwork = null;
+        lastEstablished = null;
+        nextNetId.set(100);
     }
 
     @Implementation

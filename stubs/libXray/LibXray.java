@@ -46,7 +46,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LibXray {
-    private static final List<Core> running = new ArrayList<>();
+    /**
+     * Running cores by the thread that started them. On a device each process has its own core; in
+     * this one JVM each of the app's processes calls the core from its own single-thread executor.
+     */
+    private static final Map<Thread, List<Core>> running = new HashMap<>();
     /** Kept as the real core keeps it; this stand-in dials no socket, so it never asks. */
     private static volatile DialerController dialerController;
 
@@ -68,7 +72,7 @@ public final class LibXray {
         try {
             core = new Core(config);
             core.start();
-            running.add(core);
+            running.computeIfAbsent(Thread.currentThread(), owner -> new ArrayList<>()).add(core);
             return answer(null);
         } catch (Exception failure) {
             if (core != null) core.close();
@@ -76,10 +80,10 @@ public final class LibXray {
         }
     }
 
-    /** Stops every core started in this JVM (on a device each process has its own). */
+    /** Stops the cores that the calling process started. */
     public static synchronized String stopXray() {
-        for (Core core : running) core.close();
-        running.clear();
+        List<Core> cores = running.remove(Thread.currentThread());
+        if (cores != null) for (Core core : cores) core.close();
         return answer(null);
     }
 

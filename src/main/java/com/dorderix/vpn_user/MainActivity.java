@@ -9,6 +9,7 @@
  */
 package com.dorderix.vpn_user;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
@@ -21,6 +22,10 @@ import unnamed.VpnSession;
 import unnamed.Logger;
 import unnamed.GrantAction;
 import unnamed.ProbeCallback;
+import unnamed.ClosableChannel;
+import unnamed.EventStream;
+import unnamed.MethodBinding;
+import unnamed.VpnChannelHandler;
 
 public final class MainActivity extends BaseActivity {
     public static boolean launchPending;
@@ -36,6 +41,66 @@ public final class MainActivity extends BaseActivity {
      * value.
      */
     public Integer permissionRequestCode;
+
+    /** Reuses the engine that a running VPN service kept alive. */
+    @Override
+    public DisplayListener provideFlutterEngine(Context context) {
+        return WindowAppearance.activeListener;
+    }
+
+    /** Registers the app's channels once per engine; a reused engine keeps its channels. */
+    @Override
+    public void configureFlutterEngine(DisplayListener engine) {
+        WindowAppearance.activity = this;
+        WindowAppearance.attachment = this;
+        if (WindowAppearance.activeListener == engine) {
+            return;
+        }
+        MethodBinding commandChannel = new MethodBinding(engine.getDartExecutor(), "com.dorderix.vpn_user/vpn");
+        commandChannel.setCallHandler(new VpnChannelHandler(0, getApplicationContext()));
+        MethodBinding probeChannel = new MethodBinding(engine.getDartExecutor(), "com.dorderix.vpn_user/probe");
+        probeChannel.setCallHandler(new VpnChannelHandler(0, getApplicationContext()));
+        MethodBinding statusChannel = new MethodBinding(engine.getDartExecutor(), "com.dorderix.vpn_user/device");
+        statusChannel.setCallHandler(new VpnChannelHandler(this, getContentResolver()));
+        EventStream eventChannel = new EventStream(engine.getDartExecutor(), "com.dorderix.vpn_user/events");
+        eventChannel.setStreamHandler(new EventStream.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, ClosableChannel sink) {
+                UserVpnService.activeSession = sink;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                UserVpnService.activeSession = null;
+            }
+        });
+        WindowAppearance.commandChannel = commandChannel;
+        WindowAppearance.probeChannel = probeChannel;
+        WindowAppearance.statusChannel = statusChannel;
+        WindowAppearance.eventChannel = eventChannel;
+        WindowAppearance.activeListener = engine;
+    }
+
+    /** Fails waiting requests and, unless a running VPN keeps the engine, unhooks the channels. */
+    @Override
+    protected void onDestroy() {
+        cancelPending();
+        WindowAppearance.activity = null;
+        WindowAppearance.attachment = null;
+        if (shouldReleaseListener()) {
+            WindowAppearance.commandChannel.setCallHandler(null);
+            WindowAppearance.probeChannel.setCallHandler(null);
+            WindowAppearance.statusChannel.setCallHandler(null);
+            WindowAppearance.eventChannel.setStreamHandler(null);
+            UserVpnService.activeSession = null;
+            WindowAppearance.commandChannel = null;
+            WindowAppearance.probeChannel = null;
+            WindowAppearance.statusChannel = null;
+            WindowAppearance.eventChannel = null;
+            WindowAppearance.activeListener = null;
+        }
+        super.onDestroy();
+    }
 
     /** The listener is kept while the running VPN service still shares it. */
     @Override

@@ -1,0 +1,359 @@
+/*
+ * The start: runs the app under Robolectric and plays the Dart side and the Android system for it,
+ * one command a line on standard input (see README). It sets up the device (the stand-ins, a
+ * validated internet network, a local 204 server for the latency probe), launches MainActivity,
+ * keeps the main looper on wall-clock time, sends "<channel> <method> [json]" as method calls on
+ * com.dorderix.vpn_user/<channel> and prints each answer, prints events from /events, starts and
+ * binds the services the app asks for (a bound probe service in the process its manifest names,
+ * gone once that process kills itself), and shows the system prompts. It decides no answer itself.
+ */
+package com.dorderix.vpn_user;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+import device.AndroidKeyStoreProvider;
+import device.ShadowVpnServiceBuilder;
+import unnamed.EngineMessenger;
+import unnamed.EventCodec;
+import unnamed.LibXrayBridge;
+import unnamed.WindowAppearance;
+
+@RunWith(RobolectricTestRunner.class)
+public class Console {
+    private static final String CHANNEL = "com.dorderix.vpn_user/";
+
+    public static void main(String[] args) throws Exception {
+        // The latency probe's URL points at this machine; the property is read when the probe loads.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("com.dorderix.vpn_user.probeUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/generate_204");
+        Result result = JUnitCore.runClasses(Console.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        server.stop(0);
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
+    private final Map<ComponentName, Service> boundServices = new HashMap<>();
+    private final Map<Handler, String> processOfHandler = new HashMap<>();
+    private Application app;
+    private ShadowActivity activity;
+    private MainActivity mainActivity;
+    private ServiceController<UserVpnService> vpnService;
+    private EngineMessenger dart;
+    private long lastTick;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setUpDevice();
+        mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = shadowOf(mainActivity);
+        dart = WindowAppearance.activeListener.getDartExecutor().peer;
+        dart.setMessageHandler(CHANNEL + "events", (message, reply) -> output.add("event " + json(EventCodec.INSTANCE.decodeEnvelope(message).get(0))));
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) input.add(line);
+            } catch (Exception ignored) {
+            }
+            input.add("!quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        lastTick = System.nanoTime();
+        System.out.println("ready");
+        while (true) {
+            String line = input.poll(10, TimeUnit.MILLISECONDS);
+            tick();
+            if (line == null || line.isBlank()) continue;
+            if (!command(line.trim())) break;
+            tick();
+        }
+        flush();
+    }
+
+    private void setUpDevice() throws Exception {
+        AndroidKeyStoreProvider.install();
+        // A device's data directory is short; Robolectric's is too long for the app's unix sockets.
+        File dataDir = Files.createTempDirectory("vpn").toFile();
+        Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+        for (String field : new String[] {"mDataDirFile", "mCredentialProtectedDataDirFile", "mDeviceProtectedDataDirFile"}) {
+            ReflectionHelpers.setField(apk, field, dataDir);
+        }
+        ReflectionHelpers.setField(apk, "mDataDir", dataDir.getPath());
+        // Network 1 becomes a validated internet network and the active one.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network network = cm.getAllNetworks()[1];
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(network));
+    }
+
+    /** Runs one console command; false ends the run. */
+    private boolean command(String line) throws Exception {
+        String[] parts = line.split("\\s+", 3);
+        switch (parts[0]) {
+            case "!quit":
+                return false;
+            case "!wait":
+                long until = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(Long.parseLong(parts[1]));
+                while (System.nanoTime() < until) {
+                    Thread.sleep(10);
+                    tick();
+                }
+                break;
+            case "!consent":
+                ShadowActivity.IntentForResult request = lastConsent;
+                lastConsent = null;
+                if (request == null) {
+                    output.add("system no consent prompt");
+                    break;
+                }
+                boolean yes = parts.length > 1 && parts[1].equals("yes");
+                if (yes) ShadowVpnService.setPrepareResult(null);
+                mainActivity.onActivityResult(request.requestCode, yes ? -1 : 0, null);
+                break;
+            case "!permission":
+                ShadowActivity.PermissionsRequest permissions = activity.getLastRequestedPermission();
+                if (permissions == null || permissionAnswered == permissions) {
+                    output.add("system no permission prompt");
+                    break;
+                }
+                permissionAnswered = permissions;
+                boolean granted = parts.length > 1 && parts[1].equals("yes");
+                if (granted) shadowOf(app).grantPermissions(permissions.requestedPermissions);
+                int[] results = new int[permissions.requestedPermissions.length];
+                java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                mainActivity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions, results);
+                break;
+            case "!notification":
+                List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+                if (shown.isEmpty()) {
+                    output.add("notification none");
+                } else {
+                    Notification n = shown.get(shown.size() - 1);
+                    output.add("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                break;
+            case "!disconnect":
+                List<Notification> current = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+                if (current.isEmpty()) {
+                    output.add("notification none");
+                } else {
+                    current.get(current.size() - 1).actions[0].actionIntent.send();
+                }
+                break;
+            case "!revoke":
+                ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONFIRM"));
+                if (vpnService != null) vpnService.get().onRevoke();
+                break;
+            case "!traffic":
+                ShadowVpnServiceBuilder.tunnelInput().write(new byte[Integer.parseInt(parts[1])]);
+                ShadowVpnServiceBuilder.tunnelInput().flush();
+                break;
+            case "listen":
+            case "cancel":
+                call("events", parts[0], null);
+                break;
+            default:
+                if (parts.length < 2) {
+                    output.add("error unknown command");
+                    break;
+                }
+                Object arguments = parts.length > 2 ? new JSONTokener(parts[2]).nextValue() : null;
+                if (arguments instanceof String && ((String) arguments).startsWith("hex:")) {
+                    arguments = fromHex(((String) arguments).substring(4));
+                }
+                call(parts[0], parts[1], arguments);
+        }
+        return true;
+    }
+
+    private ShadowActivity.IntentForResult lastConsent;
+    private ShadowActivity.PermissionsRequest permissionAnswered;
+
+    /** Sends a method call as the Dart side does and prints the answer when it comes. */
+    private void call(String channel, String method, Object arguments) {
+        dart.send(CHANNEL + channel, EventCodec.INSTANCE.encodeMethodCall(new LibXrayBridge(method, arguments)), reply -> {
+            if (reply == null) {
+                output.add("notImplemented");
+                return;
+            }
+            List<Object> envelope = EventCodec.INSTANCE.decodeEnvelope(reply);
+            output.add(envelope.size() == 1 ? "ok " + json(envelope.get(0)) : "error " + envelope.get(0));
+        });
+    }
+
+    /** Brings the clock to wall time and does the system's part for every main-looper task due. */
+    private void tick() {
+        long now = System.nanoTime();
+        ShadowSystemClock.advanceBy(Duration.ofNanos(now - lastTick));
+        lastTick = now;
+        android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+        while (true) {
+            systemPart();
+            Message head;
+            synchronized (queue) {
+                head = ReflectionHelpers.getField(queue, "mMessages");
+            }
+            if (head == null || head.getWhen() > android.os.SystemClock.uptimeMillis()) break;
+            // A task of a probe service runs in that service's process.
+            String process = processOfHandler.get(head.getTarget());
+            setProcessName(process != null ? process : app.getPackageName());
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (process != null && ShadowProcess.wasKilled(Process.myPid())) {
+                ShadowProcess.clearKilledProcesses();
+                boundServices.values().removeIf(service -> process.equals(processOf(service)));
+                processOfHandler.values().removeIf(process::equals);
+            }
+            setProcessName(app.getPackageName());
+        }
+        flush();
+    }
+
+    /** Starts the services the app started, binds the ones it bound, and shows its prompts. */
+    private void systemPart() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
+            ComponentName component = intent.getComponent();
+            if (component == null) continue;
+            if (component.getClassName().equals(UserVpnService.class.getName())) {
+                if (vpnService == null) vpnService = Robolectric.buildService(UserVpnService.class, intent).create();
+                vpnService.withIntent(intent).startCommand(0, 1);
+            } else if (!boundServices.containsKey(component)) {
+                bindProbeService(component, intent);
+            }
+        }
+        if (vpnService != null && shadowOf(vpnService.get()).isStoppedBySelf()) {
+            ServiceController<UserVpnService> stopped = vpnService;
+            vpnService = null;
+            stopped.destroy();
+        }
+        ShadowActivity.IntentForResult consent = activity.peekNextStartedActivityForResult();
+        if (consent != null) {
+            lastConsent = activity.getNextStartedActivityForResult();
+            output.add("system VPN consent prompt (answer !consent yes|no)");
+        }
+        ShadowActivity.PermissionsRequest permissions = activity.getLastRequestedPermission();
+        if (permissions != null && permissions != permissionShown) {
+            permissionShown = permissions;
+            output.add("system permission prompt " + String.join(",", permissions.requestedPermissions) + " (answer !permission yes|no)");
+        }
+    }
+
+    private ShadowActivity.PermissionsRequest permissionShown;
+
+    /** Creates the service in the process its manifest names and hands its binder to bindService. */
+    private void bindProbeService(ComponentName component, Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            String process = app.getPackageManager().getServiceInfo(component, 0).processName;
+            setProcessName(process);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(intent));
+            boundServices.put(component, service);
+            CandidateProbeService probe = (CandidateProbeService) service;
+            processOfHandler.put(probe.mainHandler, process);
+            processOfHandler.put(ReflectionHelpers.getField(ReflectionHelpers.getField(probe.receiver, "mTarget"), "this$0"), process);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            setProcessName(app.getPackageName());
+        }
+    }
+
+    private String processOf(Service service) {
+        try {
+            return app.getPackageManager().getServiceInfo(new ComponentName(app, service.getClass()), 0).processName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setProcessName(String name) {
+        Object bound = ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mBoundApplication");
+        ReflectionHelpers.setField(bound, "processName", name);
+    }
+
+    private void flush() {
+        for (String line = output.poll(); line != null; line = output.poll()) System.out.println(line);
+        System.out.flush();
+    }
+
+    private static String json(Object value) {
+        if (value instanceof byte[]) {
+            StringBuilder hex = new StringBuilder("\"hex:");
+            for (byte b : (byte[]) value) hex.append(String.format("%02x", b));
+            return hex.append('"').toString();
+        }
+        String text = value instanceof String ? JSONObject.quote((String) value) : String.valueOf(JSONObject.wrap(value));
+        return text.replace("\\/", "/");
+    }
+
+    private static byte[] fromHex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+}

@@ -1,0 +1,68 @@
+package com.dorderix.vpn_user;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.EngineMessenger;
+import unnamed.EventCodec;
+import unnamed.LibXrayBridge;
+import unnamed.WindowAppearance;
+
+/** Launches MainActivity as the app starts and talks to its channels as the Dart side does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected Application app;
+    protected MainActivity activity;
+    protected EngineMessenger dart;
+
+    @Before
+    public void launch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // A device's data directory is short; Robolectric's is too long for the app's unix sockets.
+        File dataDir = Files.createTempDirectory("vpn").toFile();
+        Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+        for (String field : new String[] {"mDataDirFile", "mCredentialProtectedDataDirFile", "mDeviceProtectedDataDirFile"}) {
+            ReflectionHelpers.setField(apk, field, dataDir);
+        }
+        ReflectionHelpers.setField(apk, "mDataDir", dataDir.getPath());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = WindowAppearance.activeListener.getDartExecutor().peer;
+    }
+
+    @After
+    public void resetStatics() {
+        UserVpnService.activeService = null;
+        UserVpnService.pendingStart = null;
+        UserVpnService.activeSession = null;
+        WindowAppearance.activity = null;
+        WindowAppearance.attachment = null;
+        WindowAppearance.activeListener = null;
+    }
+
+    /** Sends a method call and waits for its answer: [result], [code, message, details], or null. */
+    protected List<Object> call(String channel, String method, Object arguments) throws InterruptedException {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        dart.send("com.dorderix.vpn_user/" + channel, EventCodec.INSTANCE.encodeMethodCall(new LibXrayBridge(method, arguments)),
+                reply -> answer.set(reply == null ? "notImplemented" : EventCodec.INSTANCE.decodeEnvelope(reply)));
+        for (int i = 0; i < 1000 && answer.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return answer.get() instanceof List ? (List<Object>) answer.get() : null;
+    }
+}
