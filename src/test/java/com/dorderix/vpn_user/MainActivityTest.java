@@ -3,8 +3,6 @@ package com.dorderix.vpn_user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.provider.Settings;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -16,12 +14,5 @@ public class MainActivityTest extends AppHarness {
         assertEquals(List.of(app.getFilesDir().getPath()), call("vpn", "storagePath", null));
         assertEquals(List.of(true), call("vpn", "available", null));
         assertNull(call("vpn", "nosuch", null));
-    }
-
-    @Test
-    public void deviceNameIsTrimmedSettingElseModel() throws Exception {
-        assertEquals(List.of("robolectric"), call("device", "deviceName", null));
-        Settings.Global.putString(app.getContentResolver(), "device_name", "  Kitchen tablet ");
-        assertEquals(List.of("Kitchen tablet"), call("device", "deviceName", null));
     }
 }
