@@ -52,7 +52,7 @@ public abstract class AbstractCoroutine
       case 0:
         try {
           WindowAppearance.resumeCancellable(
-              ProfileUtils.interceptContinuation(((BaseContinuation) block).create(this, receiver)), unit);
+              ProfileUtils.interceptContinuation(((BaseContinuation) block).create(receiver, this)), unit);
           return;
         } catch (final Throwable error) {
           // In the dispatched mode a failure both completes this coroutine with an ErrorResult and
@@ -64,7 +64,7 @@ public abstract class AbstractCoroutine
         // lazy start: nothing to do until started explicitly
         return;
       case 2:
-        ProfileUtils.interceptContinuation(((BaseContinuation) block).create(this, receiver)).resumeWith(unit);
+        ProfileUtils.interceptContinuation(((BaseContinuation) block).create(receiver, this)).resumeWith(unit);
         return;
       case 3:
         // undispatched: run the block right here with this coroutine's context installed
