@@ -6,6 +6,8 @@
  * "!traffic" writes) feeds it. establish() also registers the VPN network with ConnectivityManager
  * (TRANSPORT_VPN, INTERNET, the builder's addresses and DNS servers); closing the app's descriptor
  * removes the network and closes the other end. Without VPN consent it returns null, as on a device.
+ * ResolvingNetwork lets a Network look names up (a device resolves on the network itself through
+ * InetAddress.getAllByNameOnNet, which the JDK lacks), so Network.openConnection connects.
  */
 package device;
 
@@ -25,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -195,6 +198,15 @@ public class ShadowVpnServiceBuilder {
             return appEnd;
         } catch (IOException | InterruptedException failure) {
             throw new IllegalStateException("Cannot create interface", failure);
+        }
+    }
+
+    /** Robolectric's ShadowNetwork (sockets recorded as bound), resolving names on this machine. */
+    @Implements(Network.class)
+    public static class ResolvingNetwork extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
         }
     }
 }

@@ -19,7 +19,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -37,12 +39,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -61,6 +68,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import device.AndroidKeyStoreProvider;
@@ -93,6 +101,9 @@ public class Console {
     private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
     private final Map<ComponentName, Service> boundServices = new HashMap<>();
     private final Map<Handler, String> processOfHandler = new HashMap<>();
+    private final Set<Handler> deadHandlers = new HashSet<>();
+    private final Map<ComponentName, List<ServiceConnection>> connectionsOf = new HashMap<>();
+    private final Set<ServiceConnection> seenConnections = new HashSet<>();
     private Application app;
     private ShadowActivity activity;
     private MainActivity mainActivity;
@@ -148,6 +159,13 @@ public class Console {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(network, caps);
         shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(network));
+        // Robolectric hands a bind the binder registered for its intent when bindService is called;
+        // each service of another process gets its own entry, filled once the system has created it.
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            if (info.processName.equals(app.getPackageName())) continue;
+            ComponentName component = new ComponentName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, null);
+        }
     }
 
     /** Runs one console command; false ends the run. */
@@ -258,14 +276,18 @@ public class Console {
                 head = ReflectionHelpers.getField(queue, "mMessages");
             }
             if (head == null || head.getWhen() > android.os.SystemClock.uptimeMillis()) break;
+            // A process that has ended runs nothing more.
+            if (deadHandlers.contains(head.getTarget())) {
+                head.getTarget().removeCallbacksAndMessages(null);
+                continue;
+            }
             // A task of a probe service runs in that service's process.
             String process = processOfHandler.get(head.getTarget());
             setProcessName(process != null ? process : app.getPackageName());
             shadowOf(Looper.getMainLooper()).runOneTask();
             if (process != null && ShadowProcess.wasKilled(Process.myPid())) {
                 ShadowProcess.clearKilledProcesses();
-                boundServices.values().removeIf(service -> process.equals(processOf(service)));
-                processOfHandler.values().removeIf(process::equals);
+                processDied(process);
             }
             setProcessName(app.getPackageName());
         }
@@ -281,8 +303,15 @@ public class Console {
             if (component.getClassName().equals(UserVpnService.class.getName())) {
                 if (vpnService == null) vpnService = Robolectric.buildService(UserVpnService.class, intent).create();
                 vpnService.withIntent(intent).startCommand(0, 1);
-            } else if (!boundServices.containsKey(component)) {
-                bindProbeService(component, intent);
+            } else {
+                if (!boundServices.containsKey(component)) bindProbeService(component, intent);
+                // This bind's connection is the first bound one not seen before.
+                for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+                    if (seenConnections.add(connection)) {
+                        connectionsOf.computeIfAbsent(component, key -> new ArrayList<>()).add(connection);
+                        break;
+                    }
+                }
             }
         }
         if (vpnService != null && shadowOf(vpnService.get()).isStoppedBySelf()) {
@@ -290,9 +319,10 @@ public class Console {
             vpnService = null;
             stopped.destroy();
         }
-        ShadowActivity.IntentForResult consent = activity.peekNextStartedActivityForResult();
-        if (consent != null) {
-            lastConsent = activity.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult consent = activity.getNextStartedActivityForResult();
+        // Activity.requestPermissions starts the permission prompt for a result too: shown below.
+        if (consent != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(consent.intent.getAction())) {
+            lastConsent = consent;
             output.add("system VPN consent prompt (answer !consent yes|no)");
         }
         ShadowActivity.PermissionsRequest permissions = activity.getLastRequestedPermission();
@@ -310,8 +340,14 @@ public class Console {
             Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
             String process = app.getPackageManager().getServiceInfo(component, 0).processName;
             setProcessName(process);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(intent));
+            // onCreate directly: the controller's create() would also run the main looper's due
+            // tasks, the bind's own callback among them, before the binder is known.
+            Service service = Robolectric.buildService(type, intent).get();
+            service.onCreate();
+            // The bind is already waiting for its onServiceConnected with the entry registered for
+            // its intent: the binder goes into that entry before the callback runs.
+            Object entry = ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getServiceConnectionDataWrapper", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            ReflectionHelpers.setField(entry, "binderForBindService", service.onBind(intent));
             boundServices.put(component, service);
             CandidateProbeService probe = (CandidateProbeService) service;
             processOfHandler.put(probe.mainHandler, process);
@@ -320,6 +356,21 @@ public class Console {
             throw new IllegalStateException(e);
         } finally {
             setProcessName(app.getPackageName());
+        }
+    }
+
+    /** The process killed itself: its services are gone and their bound clients are told. */
+    private void processDied(String process) {
+        processOfHandler.entrySet().removeIf(entry -> process.equals(entry.getValue()) && deadHandlers.add(entry.getKey()));
+        for (ComponentName component : new ArrayList<>(boundServices.keySet())) {
+            if (!process.equals(processOf(boundServices.get(component)))) continue;
+            boundServices.remove(component);
+            for (ServiceConnection connection : connectionsOf.getOrDefault(component, new ArrayList<>())) {
+                if (shadowOf(app).getBoundServiceConnections().contains(connection)) {
+                    new Handler(Looper.getMainLooper()).post(() -> connection.onServiceDisconnected(component));
+                }
+            }
+            connectionsOf.remove(component);
         }
     }
 
