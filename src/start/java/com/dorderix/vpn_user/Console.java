@@ -60,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -107,7 +106,7 @@ public class Console {
     private Application app;
     private ShadowActivity activity;
     private MainActivity mainActivity;
-    private ServiceController<UserVpnService> vpnService;
+    private UserVpnService vpnService;
     private EngineMessenger dart;
     private long lastTick;
 
@@ -224,7 +223,7 @@ public class Console {
                 break;
             case "!revoke":
                 ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONFIRM"));
-                if (vpnService != null) vpnService.get().onRevoke();
+                if (vpnService != null) vpnService.onRevoke();
                 break;
             case "!traffic":
                 ShadowVpnServiceBuilder.tunnelInput().write(new byte[Integer.parseInt(parts[1])]);
@@ -301,8 +300,12 @@ public class Console {
             ComponentName component = intent.getComponent();
             if (component == null) continue;
             if (component.getClassName().equals(UserVpnService.class.getName())) {
-                if (vpnService == null) vpnService = Robolectric.buildService(UserVpnService.class, intent).create();
-                vpnService.withIntent(intent).startCommand(0, 1);
+                // Lifecycle calls made directly: a controller would also run the looper's due tasks.
+                if (vpnService == null) {
+                    vpnService = Robolectric.buildService(UserVpnService.class, intent).get();
+                    vpnService.onCreate();
+                }
+                vpnService.onStartCommand(intent, 0, 1);
             } else {
                 if (!boundServices.containsKey(component)) bindProbeService(component, intent);
                 // This bind's connection is the first bound one not seen before.
@@ -314,10 +317,10 @@ public class Console {
                 }
             }
         }
-        if (vpnService != null && shadowOf(vpnService.get()).isStoppedBySelf()) {
-            ServiceController<UserVpnService> stopped = vpnService;
+        if (vpnService != null && shadowOf(vpnService).isStoppedBySelf()) {
+            UserVpnService stopped = vpnService;
             vpnService = null;
-            stopped.destroy();
+            stopped.onDestroy();
         }
         ShadowActivity.IntentForResult consent = activity.getNextStartedActivityForResult();
         // Activity.requestPermissions starts the permission prompt for a result too: shown below.
