@@ -72,7 +72,7 @@ public final class EventCodec {
         throw new IllegalArgumentException("Invalid envelope: " + json);
     }
 
-    private static Object parse(ByteBuffer message) {
+    static Object parse(ByteBuffer message) {
         try {
             JSONTokener tokener = new JSONTokener(StringCodec.decodeString(message));
             Object value = tokener.nextValue();

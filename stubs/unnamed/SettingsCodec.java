@@ -7,9 +7,7 @@ package unnamed;
 
 import java.nio.ByteBuffer;
 
-import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public final class SettingsCodec implements MessageCodec {
     public static final SettingsCodec INSTANCE = new SettingsCodec();
@@ -28,18 +26,6 @@ public final class SettingsCodec implements MessageCodec {
 
     @Override
     public final Object decodeMessage(ByteBuffer message) {
-        if (message == null) {
-            return null;
-        }
-        try {
-            JSONTokener tokener = new JSONTokener(StringCodec.decodeString(message));
-            Object value = tokener.nextValue();
-            if (tokener.more()) {
-                throw new IllegalArgumentException("Invalid JSON");
-            }
-            return value;
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("Invalid JSON", e);
-        }
+        return message == null ? null : EventCodec.parse(message);
     }
 }
