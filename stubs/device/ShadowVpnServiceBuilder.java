@@ -105,30 +105,24 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        return addAddress(parse(address), prefixLength);
-    }
-
-    @Implementation
-    protected VpnService.Builder addAddress(InetAddress address, int prefixLength) {
-        calls.add("addAddress " + address.getHostAddress() + "/" + prefixLength);
-        addresses.add(new LinkAddress(address, prefixLength));
+        InetAddress parsed = parse(address);
+        calls.add("addAddress " + parsed.getHostAddress() + "/" + prefixLength);
+        addresses.add(new LinkAddress(parsed, prefixLength));
         return builder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        return addRoute(parse(address), prefixLength);
-    }
-
-    @Implementation
-    protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
-        calls.add("addRoute " + address.getHostAddress() + "/" + prefixLength);
+        calls.add("addRoute " + parse(address).getHostAddress() + "/" + prefixLength);
         return builder;
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        return addDnsServer(parse(address));
+        InetAddress parsed = parse(address);
+        calls.add("addDnsServer " + parsed.getHostAddress());
+        dnsServers.add(parsed);
+        return builder;
     }
 
     /** The real builder's parse failure is IllegalArgumentException("Bad address"). */
@@ -138,13 +132,6 @@ public class ShadowVpnServiceBuilder {
         } catch (IOException notNumeric) {
             throw new IllegalArgumentException("Bad address", notNumeric);
         }
-    }
-
-    @Implementation
-    protected VpnService.Builder addDnsServer(InetAddress address) {
-        calls.add("addDnsServer " + address.getHostAddress());
-        dnsServers.add(address);
-        return builder;
     }
 
     @Implementation
