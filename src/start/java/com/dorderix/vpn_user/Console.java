@@ -139,15 +139,19 @@ public class Console {
         flush();
     }
 
-    private void setUpDevice() throws Exception {
-        AndroidKeyStoreProvider.install();
-        // A device's data directory is short; Robolectric's is too long for the app's unix sockets.
+    /** A device's data directory is short; Robolectric's is too long for the app's unix sockets. */
+    static void useShortDataDir(Application app) throws Exception {
         File dataDir = Files.createTempDirectory("vpn").toFile();
         Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
         for (String field : new String[] {"mDataDirFile", "mCredentialProtectedDataDirFile", "mDeviceProtectedDataDirFile"}) {
             ReflectionHelpers.setField(apk, field, dataDir);
         }
         ReflectionHelpers.setField(apk, "mDataDir", dataDir.getPath());
+    }
+
+    private void setUpDevice() throws Exception {
+        AndroidKeyStoreProvider.install();
+        useShortDataDir(app);
         // Network 1 becomes a validated internet network and the active one.
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         Network network = cm.getAllNetworks()[1];

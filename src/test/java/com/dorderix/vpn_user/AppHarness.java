@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.EngineMessenger;
 import unnamed.EventCodec;
@@ -33,13 +30,7 @@ public abstract class AppHarness {
     @Before
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // A device's data directory is short; Robolectric's is too long for the app's unix sockets.
-        File dataDir = Files.createTempDirectory("vpn").toFile();
-        Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
-        for (String field : new String[] {"mDataDirFile", "mCredentialProtectedDataDirFile", "mDeviceProtectedDataDirFile"}) {
-            ReflectionHelpers.setField(apk, field, dataDir);
-        }
-        ReflectionHelpers.setField(apk, "mDataDir", dataDir.getPath());
+        Console.useShortDataDir(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = WindowAppearance.activeListener.getDartExecutor().peer;
     }
