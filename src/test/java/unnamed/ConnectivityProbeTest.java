@@ -34,7 +34,7 @@ public class ConnectivityProbeTest {
     public static final LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
     ParcelFileDescriptor tunnel;
 
-    /** Points the probe URL at a server on this machine, once per run. */
+    /** Points the probe URL at a server on this machine, once per run (ProbeServerPlugin calls it before each test). */
     public static synchronized void serve() {
         if (System.getProperty("com.dorderix.vpn_user.probeUrl") != null) return;
         try {
@@ -68,7 +68,6 @@ public class ConnectivityProbeTest {
 
     /** measureLatency over the VPN network that a VPN interface registered. */
     Long measure(ConnectivityProbe probe, String... responses) {
-        serve();
         answers.addAll(java.util.List.of(responses));
         Context context = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);

@@ -42,10 +42,6 @@ public class UserVpnServiceTest extends AppHarness {
     ServiceController<UserVpnService> service;
     UserVpnService svc;
 
-    static {
-        ConnectivityProbeTest.serve();
-    }
-
     @After
     public void stopService() {
         if (svc != null) svc.shutdown();
