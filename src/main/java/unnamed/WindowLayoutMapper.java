@@ -1,11 +1,14 @@
 /*
  * Turns a platform extension WindowLayoutInfo into an ExtensionWindowLayout: each extension
  * FoldingFeature of a known type and state becomes a FoldingFeatureInfo; other features, unknown
- * types or states, and bounds FoldingFeatureInfo would reject are dropped.
+ * types or states, bounds FoldingFeatureInfo would reject, and features that span neither the
+ * full width nor the full height of the context's window, or cover all of it, are dropped.
  */
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Rect;
+import android.view.WindowManager;
 
 import androidx.window.extensions.layout.FoldingFeature;
 import androidx.window.extensions.layout.WindowLayoutInfo;
@@ -16,10 +19,12 @@ public abstract class WindowLayoutMapper {
 
     public static ExtensionWindowLayout map(Context context, WindowLayoutInfo info) {
         ArrayList features = new ArrayList();
+        Rect window = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds();
         for (Object feature : info.getDisplayFeatures()) {
             if (feature instanceof FoldingFeature) {
                 FoldingFeatureInfo mapped = mapFeature((FoldingFeature) feature);
-                if (mapped != null) {
+                if (mapped != null && (mapped.bounds.right - mapped.bounds.left == window.width())
+                        != (mapped.bounds.bottom - mapped.bounds.top == window.height())) {
                     features.add(mapped);
                 }
             }

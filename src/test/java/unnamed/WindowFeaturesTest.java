@@ -24,13 +24,15 @@ public class WindowFeaturesTest {
         List<Object> first = new ArrayList<>(), late = new ArrayList<>();
         adapter.addListener(first::add);
         adapter.accept(new WindowLayoutInfo(List.of(
-                new FoldingFeature(new Rect(0, 100, 50, 100), 1, 2),
+                new FoldingFeature(new Rect(0, 100, 320, 100), 1, 2),  // the 320x470 window's full width
+                new FoldingFeature(new Rect(0, 100, 50, 100), 1, 2),   // spans neither width nor height
+                new FoldingFeature(new Rect(0, 0, 320, 470), 2, 1),    // the whole window
                 "not a feature",
                 new FoldingFeature(new Rect(0, 0, 50, 100), 3, 1),     // unknown type
                 new FoldingFeature(new Rect(0, 0, 50, 100), 2, 3),     // unknown state
                 new FoldingFeature(new Rect(10, 10, 50, 100), 2, 1),   // off both edges
                 new FoldingFeature(new Rect(0, 5, 0, 5), 2, 1))));     // empty
-        ExtensionWindowLayout expected = new ExtensionWindowLayout(List.of(info(0, 100, 50, 100, FoldingType.HALF_OPENED)));
+        ExtensionWindowLayout expected = new ExtensionWindowLayout(List.of(info(0, 100, 320, 100, FoldingType.HALF_OPENED)));
         assertEquals(List.of(expected), first);
         adapter.addListener(late::add);
         assertEquals(List.of(expected), late);
