@@ -348,7 +348,7 @@ public class CoroutineRuntimeTest {
         CountDownLatch done = new CountDownLatch(30);
         for (int i = 0; i < 30; i++) {
             int k = i;
-            queue.execute(() -> {
+            queue.queue.add(() -> {
                 max.accumulateAndGet(active.incrementAndGet(), Math::max);
                 Thread.yield();
                 active.decrementAndGet();
@@ -357,6 +357,7 @@ public class CoroutineRuntimeTest {
                 if (k == 7) throw new IllegalStateException();
             });
         }
+        for (int i = 0; i < 3; i++) pool.execute(new TaskRunner(1, queue));
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(1, max.get());
         for (int i = 0; i < 30; i++) assertEquals(i, (int) order.get(i));

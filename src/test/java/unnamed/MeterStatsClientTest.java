@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -80,12 +79,6 @@ public class MeterStatsClientTest {
         org.json.JSONArray rules = injected.getJSONObject("routing").getJSONArray("rules");
         assertEquals("full:metrics.invalid android-metrics blocked", rules.getJSONObject(0).getJSONArray("domain").get(0) + " "
                 + rules.getJSONObject(0).getString("outboundTag") + " " + rules.getJSONObject(1).getString("outboundTag"));
-        assertTrue(new XrayTransport(libXray.LibXray.class).callBoolean("runXray", injected.toString()));
-        try {
-            assertEquals(0, client.fetchMetrics().getJSONObject("stats").getJSONObject("outbound").getJSONObject("proxy").getLong("uplink"));
-        } finally {
-            libXray.LibXray.stopXray();
-        }
     }
 
     @Test

@@ -32,10 +32,10 @@ public class WindowFeaturesTest {
                 new FoldingFeature(new Rect(0, 0, 50, 100), 2, 3),     // unknown state
                 new FoldingFeature(new Rect(10, 10, 50, 100), 2, 1),   // off both edges
                 new FoldingFeature(new Rect(0, 5, 0, 5), 2, 1))));     // empty
-        ExtensionWindowLayout expected = new ExtensionWindowLayout(List.of(info(0, 100, 320, 100, FoldingType.HALF_OPENED)));
-        assertEquals(List.of(expected), first);
+        assertEquals(1, first.size());
+        assertEquals(List.of(info(0, 100, 320, 100, FoldingType.HALF_OPENED)), ((ExtensionWindowLayout) first.get(0)).displayFeatures);
         adapter.addListener(late::add);
-        assertEquals(List.of(expected), late);
+        assertEquals(first, late);
     }
 
     @Test

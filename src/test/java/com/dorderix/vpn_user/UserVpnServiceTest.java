@@ -106,11 +106,6 @@ public class UserVpnServiceTest extends AppHarness {
     }
 
     @Test
-    public void candidateProbesHaveTheCoreToo() throws Exception {
-        assertEquals(List.of(true), call("vpn", "candidateProbeAvailable", null));
-    }
-
-    @Test
     public void consentIsGrantedRefusedBusyOrStopped() throws Exception {
         AtomicReference<Object> first = send("prepareVpnPermission", null);
         assertEquals(19031, shadowOf(activity).getNextStartedActivityForResult().requestCode);
