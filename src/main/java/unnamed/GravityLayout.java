@@ -32,7 +32,7 @@ public final class GravityLayout extends ViewGroup {
             final View child = this.getChildAt(i);
             // Every child must carry WindowManager.LayoutParams, or this cast throws.
             final WindowManager.LayoutParams params = (WindowManager.LayoutParams) child.getLayoutParams();
-            this.contentBounds.set(l, t, r, b);
+            this.contentBounds.set(0, 0, r - l, b - t);
             Gravity.apply(params.gravity, child.getMeasuredWidth(), child.getMeasuredHeight(), this.contentBounds, params.x, params.y, this.gravityBounds);
             child.layout(this.gravityBounds.left, this.gravityBounds.top, this.gravityBounds.right, this.gravityBounds.bottom);
         }

@@ -483,7 +483,7 @@ fun inflateBytes(stream: FileInputStream, compressedSize: Int, decompressedSize:
         while (!inflater.finished() && !inflater.needsDictionary() && totalBytesRead < compressedSize) {
             val bytesRead = stream.read(inputBuffer)
             check(bytesRead >= 0) {
-                "Invalid zip data. Stream ended after \$totalBytesRead " +
+                "Invalid zip data. Stream ended after $totalBytesRead " +
                         "bytes. Expected $compressedSize bytes"
             }
             totalBytesRead += bytesRead

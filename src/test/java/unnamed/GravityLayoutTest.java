@@ -49,5 +49,8 @@ public class GravityLayoutTest {
         assertEquals(new Rect(145, 73, 195, 93), frame(corner));
         // measuring caps the child at the parent's size
         assertEquals(new Rect(0, 0, 200, 100), frame(big));
+        // the frames stay in the group's own coordinates wherever the group sits
+        layout.layout(30, 40, 230, 140);
+        assertEquals(new Rect(145, 73, 195, 93), frame(corner));
     }
 }
