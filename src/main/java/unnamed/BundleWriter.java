@@ -2,7 +2,6 @@ package unnamed;
 
 import android.os.Bundle;
 
-import com.dorderix.vpn_user.CandidateProbeService;
 import kotlin.Unit;
 
 /**
@@ -12,19 +11,18 @@ public final class BundleWriter implements ReplyHandler {
     public final int kind;
     public final Object target;
 
-    public BundleWriter(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public BundleWriter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         Unit unit = Unit.INSTANCE;
         Object source = this.target;
-        int i = this.kind;
-        if (i == 0) {
+        if (this.kind == 0) {
             ProbeConnection record = (ProbeConnection) source;
-            Bundle bundle = (Bundle) obj;
+            Bundle bundle = (Bundle) arg;
             bundle.getClass();
             // Writes the "profile", "expires" and "speed" keys that the service side reads when
             // handling a start request.
@@ -34,12 +32,11 @@ public final class BundleWriter implements ReplyHandler {
             return unit;
         } else {
             ProfileFileContext session = (ProfileFileContext) source;
-            Bundle bundle2 = (Bundle) obj;
-            int state = CandidateProbeService.STATE_IDLE;
-            bundle2.getClass();
+            Bundle bundle = (Bundle) arg;
+            bundle.getClass();
             // Writes the session file's absolute path under "path", the key the client side parses
             // and checks against its cache dir.
-            bundle2.putString("path", session.file.getAbsolutePath());
+            bundle.putString("path", session.file.getAbsolutePath());
             return unit;
         }
     }

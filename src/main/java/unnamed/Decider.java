@@ -17,32 +17,32 @@ public abstract class Decider {
     public static final AtomicReferenceFieldUpdater CONSENSUS_UPDATER = AtomicReferenceFieldUpdater.newUpdater(Decider.class, Object.class, "_consensus");
     private volatile Object _consensus = ProfileUtils.NO_DECISION;
 
-    public abstract void applyDecision(Object obj, Object decision);
+    public abstract void applyDecision(Object target, Object decision);
 
-    public abstract FoldingType computeDecision(Object obj);
+    public abstract FoldingType computeDecision(Object target);
 
     // The first decision stored in _consensus wins; every caller applies that one.
-    public final Object decide(Object obj) {
-        AtomicReferenceFieldUpdater atomicReferenceFieldUpdater = CONSENSUS_UPDATER;
-        Object decision = atomicReferenceFieldUpdater.get(this);
-        FoldingType foldingType = ProfileUtils.NO_DECISION;
-        if (decision == foldingType) {
-            FoldingType computed = computeDecision(obj);
+    public final Object decide(Object target) {
+        AtomicReferenceFieldUpdater updater = CONSENSUS_UPDATER;
+        Object decision = updater.get(this);
+        FoldingType noDecision = ProfileUtils.NO_DECISION;
+        if (decision == noDecision) {
+            FoldingType computed = computeDecision(target);
             // Reread after computing, because another thread may have installed a value while
             // computeDecision ran; in that case this caller's candidate is discarded.
-            decision = atomicReferenceFieldUpdater.get(this);
-            if (decision == foldingType) {
+            decision = updater.get(this);
+            if (decision == noDecision) {
                 do {
-                    if (atomicReferenceFieldUpdater.compareAndSet(this, foldingType, computed)) {
+                    if (updater.compareAndSet(this, noDecision, computed)) {
                         decision = computed;
-                        applyDecision(obj, decision);
+                        applyDecision(target, decision);
                         return decision;
                     }
-                } while (atomicReferenceFieldUpdater.get(this) == foldingType);
-                decision = atomicReferenceFieldUpdater.get(this);
+                } while (updater.get(this) == noDecision);
+                decision = updater.get(this);
             }
         }
-        applyDecision(obj, decision);
+        applyDecision(target, decision);
         return decision;
     }
 

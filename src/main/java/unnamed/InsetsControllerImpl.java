@@ -12,10 +12,4 @@ public class InsetsControllerImpl {
 
     public void setLightNavigationBar(boolean light) {
     }
-
-    public void setTranslucentStatus(boolean translucent) {
-    }
-
-    public void setTranslucentNavigation(boolean translucent) {
-    }
 }

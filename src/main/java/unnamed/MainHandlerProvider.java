@@ -34,7 +34,7 @@ public abstract class MainHandlerProvider {
      */
     public static final Handler createMainHandler(Looper looper) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Object invoke = Handler.class.getDeclaredMethod("createAsync", new Class[]{Looper.class}).invoke(null, new Object[]{looper});
                 invoke.getClass();
                 return (Handler) invoke;

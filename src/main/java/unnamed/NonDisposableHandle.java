@@ -11,7 +11,7 @@ public final class NonDisposableHandle implements Disposable, ExceptionHandler {
     }
 
     @Override
-    public final boolean childCancelled(Throwable th) {
+    public final boolean childCancelled(Throwable cause) {
         return false;
     }
 

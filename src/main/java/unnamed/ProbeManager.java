@@ -25,9 +25,9 @@ public abstract class ProbeManager {
      * A null key stops every record with no per-record callback, then calls probeCallback once. An
      * unknown key still calls probeCallback with null, so a caller always gets success.
      */
-    public static void stopProbes(String str, ProbeCallback probeCallback) {
+    public static void stopProbes(String key, ProbeCallback probeCallback) {
         LinkedHashMap linkedHashMap = probes;
-        if (str == null) {
+        if (key == null) {
             Iterator it = kotlin.collections.CollectionsKt.toList(linkedHashMap.values()).iterator();
             while (it.hasNext()) {
                 ((ProbeConnection) it.next()).stop(null);
@@ -38,7 +38,7 @@ public abstract class ProbeManager {
             }
             return;
         }
-        ProbeConnection record = (ProbeConnection) linkedHashMap.get(str);
+        ProbeConnection record = (ProbeConnection) linkedHashMap.get(key);
         if (record != null) {
             // The record receives the callback and is responsible for calling it.
             record.stop(probeCallback);

@@ -5,7 +5,7 @@
 package unnamed;
 
 public interface TrackController {
-    void setMode(int i);
+    void setMode(int mode);
 
     void addTrack(TrackInfo track);
 

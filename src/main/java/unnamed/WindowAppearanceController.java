@@ -21,42 +21,39 @@ public final class WindowAppearanceController extends InsetsControllerImpl {
     }
 
     @Override
-    public final void setLightNavigationBar(boolean z) {
+    public final void setLightNavigationBar(boolean light) {
         Window window = this.window;
-        if (z) {
+        if (light) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                // 16 is View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; OR sets only that bit and keeps
-                // the other flags.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 16);
+                // OR sets only the light bit and keeps the other flags.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             InsetsAppearance.setLightNavigationBars(this.insetsController);
         } else {
             if (window != null) {
-                View decorView2 = window.getDecorView();
-                // -17 is ~16, so the AND clears only the light-navigation bit.
-                decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & (-17));
+                View decorView = window.getDecorView();
+                // The AND clears only the light bit.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             InsetsAppearance.clearLightNavigationBars(this.insetsController);
         }
     }
 
     @Override
-    public final void setLightStatusBar(boolean z) {
-        if (z) {
+    public final void setLightStatusBar(boolean light) {
+        if (light) {
             Window window = this.window;
             if (window != null) {
                 View decorView = window.getDecorView();
-                // 8192 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 8192);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             InsetsHelper.setLightStatusBars(this.insetsController);
         } else {
-            Window window2 = this.window;
-            if (window2 != null) {
-                View decorView2 = window2.getDecorView();
-                // -8193 is ~8192, clearing only the light-status bit.
-                decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & (-8193));
+            Window window = this.window;
+            if (window != null) {
+                View decorView = window.getDecorView();
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             InsetsAppearance.clearLightStatusBars(this.insetsController);
         }

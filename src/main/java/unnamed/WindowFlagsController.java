@@ -1,11 +1,12 @@
 /*
- * Drives navigation and status bar translucency through legacy window flags and system UI
- * visibility bits.
+ * Switches the navigation and status bars between light and dark appearance through legacy
+ * window flags and system UI visibility bits.
  */
 package unnamed;
 
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 public final class WindowFlagsController extends InsetsControllerImpl {
     public final Window window;
@@ -15,31 +16,30 @@ public final class WindowFlagsController extends InsetsControllerImpl {
     }
 
     @Override
-    public final void setTranslucentNavigation(boolean z) {
+    public final void setLightNavigationBar(boolean light) {
         Window window = this.window;
-        if (z) {
-            // Enabling clears one window flag, sets the top-bit flag (Integer.MIN_VALUE) and ORs
-            // bit 16 into the visibility. Disabling clears only bit 16 (& -17 equals & ~16) and
+        if (light) {
+            // Enabling clears the translucent flag, lets the window draw the bar backgrounds and
+            // sets the light bit in the visibility. Disabling clears only the light bit and
             // leaves the window flags as they are.
-            window.clearFlags(134217728);
-            window.addFlags(Integer.MIN_VALUE);
-            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | 16);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             return;
         }
-        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & -17);
+        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
 
     @Override
-    public final void setTranslucentStatus(boolean z) {
+    public final void setLightStatusBar(boolean light) {
         Window window = this.window;
-        if (z) {
-            // Same pattern as the navigation bar, but with bit 8192; disabling masks it off with
-            // -8193, which equals ~8192.
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
-            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | 8192);
+        if (light) {
+            // Same pattern as the navigation bar, with the status bar's flags.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             return;
         }
-        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & -8193);
+        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 }

@@ -71,14 +71,14 @@ public class FlutterPartsTest {
 
         WindowFlagsController flags = new WindowFlagsController(window);
         window.addFlags(0x0C000000);
-        flags.setTranslucentStatus(true);
+        flags.setLightStatusBar(true);
         assertEquals(0x88000000, window.getAttributes().flags & 0x8C000000);
-        flags.setTranslucentNavigation(true);
+        flags.setLightNavigationBar(true);
         assertEquals(0x80000000, window.getAttributes().flags & 0x8C000000);
         assertEquals(8192 | 16, window.getDecorView().getSystemUiVisibility());
-        flags.setTranslucentStatus(false);
+        flags.setLightStatusBar(false);
         assertEquals(16, window.getDecorView().getSystemUiVisibility());
-        flags.setTranslucentNavigation(false);
+        flags.setLightNavigationBar(false);
         assertEquals(0, window.getDecorView().getSystemUiVisibility());
     }
 

@@ -175,9 +175,9 @@ public class CandidateProbeService extends Service {
      * "com.dorderix.vpn_user:candidate_probe" for this class.
      */
     public final boolean isServiceProcess() {
-        String str;
-        if (Build.VERSION.SDK_INT >= 28) {
-            str = Application.getProcessName();
+        String processName;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            processName = Application.getProcessName();
         } else {
             Object result;
             try {
@@ -188,9 +188,9 @@ public class CandidateProbeService extends Service {
             } catch (Throwable error) {
                 result = new ErrorResult(error);
             }
-            str = (String) (result instanceof ErrorResult ? null : result);
+            processName = (String) (result instanceof ErrorResult ? null : result);
         }
-        return Checks.areEqual(str, getPackageName() + ':' + getName());
+        return Checks.areEqual(processName, getPackageName() + ':' + getName());
     }
 
     @Override

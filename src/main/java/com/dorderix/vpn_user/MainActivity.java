@@ -161,7 +161,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void launchService(VpnStartRequest request) {
-        boolean z;
+        boolean busy;
         Logger lock = UserVpnService.lock;
         VpnSession session = new VpnSession(request.profileJson, request.expiresAt, request.nodeId, request.nodeName,
                 request.account, request.callback);
@@ -169,13 +169,13 @@ public final class MainActivity extends BaseActivity {
         // means two launches cannot both install a session.
         synchronized (lock) {
             if (lock.isRunning()) {
-                z = true;
+                busy = true;
             } else {
                 UserVpnService.pendingStart = session;
-                z = false;
+                busy = false;
             }
         }
-        if (z) {
+        if (busy) {
             request.callback.error("busy", null, null);
             return;
         }
@@ -189,22 +189,22 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         PermissionRequest permission;
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
         PermissionRequest current = this.pendingPermission;
         // Only the result for the current prompt is consumed; results for other request codes fall
         // through untouched.
-        if (current != null && current.requestCode == i) {
+        if (current != null && current.requestCode == requestCode) {
             permission = current;
         } else {
             permission = null;
         }
         if (permission != null) {
             this.pendingPermission = null;
-            // -1 is Activity.RESULT_OK; any other result, including a cancelled prompt, fails the
-            // callback with "permission".
-            if (i2 == -1) {
+            // Any result but RESULT_OK, including a cancelled prompt, fails the callback with
+            // "permission".
+            if (resultCode == RESULT_OK) {
                 permission.onGranted.run();
             } else {
                 permission.callback.error("permission", null, null);
@@ -213,11 +213,11 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         VpnStartRequest request;
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Integer num = this.permissionRequestCode;
-        if (num != null && i == num.intValue()) {
+        if (num != null && requestCode == num.intValue()) {
             this.permissionRequestCode = null;
             if ((request = this.pendingRequest) != null) {
                 this.pendingRequest = null;

@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import java.net.HttpURLConnection;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -125,13 +126,12 @@ public final class UserVpnService extends VpnService {
     public final VpnTask probeTimeoutTask = new VpnTask(this, 6);
 
     public final Notification buildNotification() {
-        ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("vpn-user-connection", getString(R.string.app_name), 2));
-        // Flags are CLEAR_TOP with SINGLE_TOP, so an existing MainActivity is reused; 201326592 is
-        // UPDATE_CURRENT with IMMUTABLE.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(603979776), 201326592);
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("vpn-user-connection", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The action intent comes back to onStartCommand with the disconnect action. Request codes
         // 0 and 1 keep the two PendingIntents apart.
-        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, UserVpnService.class).setAction("com.dorderix.vpn_user.DISCONNECT_FROM_NOTIFICATION"), 201326592);
+        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, UserVpnService.class).setAction("com.dorderix.vpn_user.DISCONNECT_FROM_NOTIFICATION"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(this, "vpn-user-connection").setSmallIcon(android.R.drawable.ic_lock_lock);
         NodeInfo info = this.notificationInfo;
         // When node info is known, the title becomes the app name, a middle dot and the node name.
@@ -139,11 +139,10 @@ public final class UserVpnService extends VpnService {
         // The action button fires the disconnect intent, and setOnlyAlertOnce keeps the frequent
         // status refreshes silent.
         Notification.Builder onlyAlertOnce = builder.setContentTitle(title).setContentText(buildStatusText()).setStyle(new Notification.BigTextStyle().bigText(buildStatusText())).setContentIntent(activity).addAction(new Notification.Action.Builder(null, "断开", service).build()).setOnlyAlertOnce(true);
-        Notification build = onlyAlertOnce.setShowWhen(false).setOngoing(true).build();
-        return build;
+        return onlyAlertOnce.setShowWhen(false).setOngoing(true).build();
     }
 
-    public final void stopWithReason(String str) {
+    public final void stopWithReason(String reason) {
         // Once a stop has begun, the reason is not sent again and shutdown is not re-entered.
         if (!this.stopping) {
             ClosableChannel sink = activeSession;
@@ -153,7 +152,7 @@ public final class UserVpnService extends VpnService {
                 // target, so a replaced sink gets nothing.
                 if (!sink.closed.get() && ((AtomicReference) handler.target).get() == sink) {
                     EventStream channel = (EventStream) handler.delegate;
-                    ((MessageSender) channel.sender).send((String) channel.target, ((EventCodec) channel.delegate).encode(str));
+                    ((MessageSender) channel.sender).send((String) channel.target, ((EventCodec) channel.delegate).encode(reason));
                 }
             }
             shutdown();
@@ -167,17 +166,17 @@ public final class UserVpnService extends VpnService {
         }
     }
 
-    public final void completePending(Long l) {
-        Iterable callbacks = CollectionsKt.toList(this.pending);
+    public final void completePending(Long latency) {
+        List<ProbeCallback> callbacks = CollectionsKt.toList(this.pending);
         this.pending.clear();
-        for (ProbeCallback callback : (Iterable<ProbeCallback>) callbacks) {
+        for (ProbeCallback callback : callbacks) {
             // Every waiting callback gets the same value; shutdown passes null to mean no
             // measurement.
-            callback.success(l);
+            callback.success(latency);
         }
     }
 
-    public final void endSession(VpnSession session, String str) {
+    public final void endSession(VpnSession session, String reason) {
         // A session that is no longer current is ignored, and clearing currentSession first means
         // its callback fires only once.
         if (this.currentSession != session) {
@@ -185,11 +184,11 @@ public final class UserVpnService extends VpnService {
         }
         this.currentSession = null;
         // A null reason reports success; any other string is passed on as the error code.
-        if (str == null) {
+        if (reason == null) {
             session.callback.success(null);
             return;
         }
-        session.callback.error(str, null, null);
+        session.callback.error(reason, null, null);
     }
 
     public final String buildStatusText() {
@@ -237,7 +236,7 @@ public final class UserVpnService extends VpnService {
         // back a notification that teardown removed.
         if (!this.stopping && !text.equals(this.lastNotificationText)) {
             this.lastNotificationText = text;
-            ((NotificationManager) getSystemService(NotificationManager.class)).notify(4921, buildNotification());
+            getSystemService(NotificationManager.class).notify(4921, buildNotification());
         }
     }
 
@@ -298,16 +297,16 @@ public final class UserVpnService extends VpnService {
             return;
         }
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        Long l = this.lastProbeTime;
+        Long probeStartedAt = this.lastProbeTime;
         // With no probe in flight, the callback is queued and a probe starts. If a probe started
         // under 6000 ms ago, the callback is only queued. An older in-flight probe makes the
         // callback get null at once. E.g. a probe started at 10000 takes a request at 13000 into
         // the queue, but answers one at 17000 with null.
-        if (l == null || elapsedRealtime - l.longValue() < 6000) {
+        if (probeStartedAt == null || elapsedRealtime - probeStartedAt.longValue() < 6000) {
             if (callback != null) {
                 this.pending.add(callback);
             }
-            if (l == null) {
+            if (probeStartedAt == null) {
                 this.lastProbeTime = Long.valueOf(elapsedRealtime);
                 // probeTimeoutTask bounds the probe to 6000 ms, the same limit that decides
                 // queueing above.
@@ -322,10 +321,10 @@ public final class UserVpnService extends VpnService {
 
     public final void scheduleExpiryCheck() {
         this.mainHandler.removeCallbacks(this.expirationTask);
-        long currentTimeMillis = this.expiryTime - System.currentTimeMillis();
+        long delay = this.expiryTime - System.currentTimeMillis();
         // A time already past is clamped to 1 ms so the task fires right away, e.g. expiry 500 ms
         // ago gives -500 and then 1.
-        this.mainHandler.postDelayed(this.expirationTask, currentTimeMillis < 1 ? 1 : currentTimeMillis);
+        this.mainHandler.postDelayed(this.expirationTask, delay < 1 ? 1 : delay);
     }
 
     public final void shutdown() {
@@ -361,7 +360,7 @@ public final class UserVpnService extends VpnService {
         this.probeClient = null;
         this.lastRttMs = null;
         // Callbacks that were waiting get null because no measurement will arrive.
-        completePending((Long) null);
+        completePending(null);
         VpnSession session = this.currentSession;
         if (session != null) {
             endSession(session, "stopped");
@@ -391,8 +390,8 @@ public final class UserVpnService extends VpnService {
         this.mainHandler.removeCallbacks(this.notificationTask);
         this.scheduler.shutdownNow();
         this.probeExecutor.shutdownNow();
-        // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-        stopForeground(1);
+        // STOP_FOREGROUND_REMOVE also removes the notification.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         // The final task is queued before shutdown(), so it runs after io work already queued;
         // shutdown() still lets it run but refuses new tasks.
         this.ioExecutor.execute(new VpnTask(this, 3));
@@ -417,13 +416,13 @@ public final class UserVpnService extends VpnService {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         VpnSession session = null;
-        // The notification's disconnect action; 2 is START_NOT_STICKY, so the system does not
-        // restart the service after a kill.
+        // The notification's disconnect action; START_NOT_STICKY, so the system does not restart
+        // the service after a kill.
         if (Checks.areEqual(intent != null ? intent.getAction() : null, "com.dorderix.vpn_user.DISCONNECT_FROM_NOTIFICATION")) {
             stopWithReason("通知栏已断开 VPN");
-            return 2;
+            return START_NOT_STICKY;
         }
         synchronized (lock) {
             // A session is claimed only if no instance is active, and pendingStart is emptied so
@@ -441,9 +440,9 @@ public final class UserVpnService extends VpnService {
             if (this.notificationInfo == null) {
                 // With no session and no notification shown, stopSelf(startId) stops the service
                 // only if no newer start has arrived.
-                stopSelf(i2);
+                stopSelf(startId);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         this.currentSession = session;
         this.notificationInfo = new NodeInfo(session.profileJson, session.nodeId, session.nodeName, session.account);
@@ -454,11 +453,11 @@ public final class UserVpnService extends VpnService {
         } catch (Exception unused) {
             endSession(session, "permission");
             shutdown();
-            return 2;
+            return START_NOT_STICKY;
         }
         // Connection setup continues on ioExecutor, so startForeground has already returned before
         // that work begins.
         this.ioExecutor.execute(new ServiceTask(3, this, session));
-        return 2;
+        return START_NOT_STICKY;
     }
 }
