@@ -20,7 +20,7 @@ public abstract class AbstractCoroutine
     super(newDispatcher);
     // The parent is read from the caller's context before the stored context gets this coroutine
     // added to it.
-    initParentJob((Job) context.get(Logger.jobKey));
+    initParentJob((Job) context.get(Job.KEY));
     this.context = context.plus(this);
   }
 
@@ -51,7 +51,7 @@ public abstract class AbstractCoroutine
     switch (state) {
       case 0:
         try {
-          WindowAppearance.resumeCancellable(
+          AppState.resumeCancellable(
               ProfileUtils.interceptContinuation(((BaseContinuation) block).create(receiver, this)), unit);
           return;
         } catch (final Throwable error) {
@@ -75,7 +75,7 @@ public abstract class AbstractCoroutine
           // previous value even when the block throws.
           Object oldValue = Checks.updateThreadContext(context, null);
           try {
-            WindowAppearance.checkFunctionArity(2, block);
+            AppState.checkFunctionArity(2, block);
             result = block.invoke(receiver, this);
           } finally {
             Checks.restoreThreadContext(context, oldValue);
@@ -123,6 +123,6 @@ public abstract class AbstractCoroutine
 
   @Override
   public final void disposeOnCancel(final StateException childHandle) {
-    unnamed.WindowAppearance.disposeOnCancellation(context, childHandle);
+    unnamed.AppState.disposeOnCancellation(context, childHandle);
   }
 }

@@ -28,7 +28,7 @@ public final class BoundConnectionOpener implements ValueProvider {
             this.statsClient.getClass();
             Network findVpnNetwork = MeterStatsClient.findVpnNetwork(this.connectivityManager);
             Network network = this.network;
-            // On a mismatch it calls Log2.fail and returns null instead of a connection.
+            // On a mismatch it calls CheckLog.fail and returns null instead of a connection.
             if (Checks.areEqual(findVpnNetwork, network)) {
                 // The Network is rebuilt from its handle, and Proxy.NO_PROXY keeps the request
                 // from going through any configured proxy.
@@ -36,7 +36,7 @@ public final class BoundConnectionOpener implements ValueProvider {
                 openConnection.getClass();
                 return (HttpURLConnection) openConnection;
             }
-            Log2.fail("Check failed.");
+            CheckLog.fail("Check failed.");
             return null;
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -1,5 +1,5 @@
 /*
- * A dispatcher: the context element under KeyedFunction.Logger that runs blocks somewhere.
+ * A dispatcher: the context element under KeyedFunction.DISPATCHER_KEY that runs blocks somewhere.
  * shouldYield tells whether a resumption must go through dispatch.
  */
 package unnamed;
@@ -7,7 +7,7 @@ package unnamed;
 public abstract class ContextKeyHolder implements Completion {
     @Override
     public final Object getKey() {
-        return KeyedFunction.Logger;
+        return KeyedFunction.DISPATCHER_KEY;
     }
 
     public abstract void dispatch(CoroutineContext context, Runnable block);

@@ -4,5 +4,5 @@
 package unnamed;
 
 public final class DelegateHolder {
-    public io.flutter.view.b delegate;
+    public io.flutter.view.AccessibilityBridge delegate;
 }

@@ -51,7 +51,7 @@ public final class ExecutorDispatcher
       // with it, and the block is still handed to the fallback dispatcher.
       CancellationException cancellation = new CancellationException("The task was rejected");
       cancellation.initCause(rejected);
-      Job job = (Job) context.get(Logger.jobKey);
+      Job job = (Job) context.get(Job.KEY);
       if (job != null) {
         job.cancel(cancellation);
       }

@@ -7,7 +7,7 @@ package unnamed;
 public interface FlutterViewCallbacks {
    void detachDelegate();
 
-   void attachDelegate(io.flutter.view.b bridge);
+   void attachDelegate(io.flutter.view.AccessibilityBridge bridge);
 
    boolean isVirtualDisplay(int id);
 

@@ -53,7 +53,7 @@ public final class FlutterViewHolder implements unnamed.FlutterViewCallbacks {
     }
 
     @Override  // unnamed.FlutterViewCallbacks
-    public final void attachDelegate(io.flutter.view.b delegate) {
+    public final void attachDelegate(io.flutter.view.AccessibilityBridge delegate) {
         this.viewHolder.delegate = delegate;
     }
 
@@ -70,6 +70,6 @@ public final class FlutterViewHolder implements unnamed.FlutterViewCallbacks {
             return;
         }
 
-        Log2.trace();
+        CheckLog.trace();
     }
 }

@@ -19,13 +19,13 @@ public final class FoldingFeatureInfo {
         // right=0, top=0, bottom=800 passes. `throw null` raises a NullPointerException after the
         // error is logged.
         if (bounds.right - bounds.left == 0 && bounds.bottom - bounds.top == 0) {
-            Log2.error("Bounds must be non zero");
+            CheckLog.error("Bounds must be non zero");
             throw null;
         }
         // Fails only when both left and top are non-zero; left=0, top=200 passes, while left=10,
         // top=200 throws.
         if (bounds.left != 0 && bounds.top != 0) {
-            Log2.error("Bounding rectangle must start at the top or left window edge for folding features");
+            CheckLog.error("Bounding rectangle must start at the top or left window edge for folding features");
             throw null;
         }
     }

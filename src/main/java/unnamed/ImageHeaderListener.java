@@ -27,7 +27,7 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
         ImageTarget target = (ImageTarget) imageHolder.target;
         if (target != null) {
             Size size = imageInfo.getSize();
-            FlutterJNI.b(target.pointer, size.getWidth(), size.getHeight());
+            FlutterJNI.nativeImageHeaderCallback(target.pointer, size.getWidth(), size.getHeight());
         }
     }
 }

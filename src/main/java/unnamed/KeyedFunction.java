@@ -1,10 +1,10 @@
 /*
- * A numbered key object; Logger is the key dispatchers are stored under in a context.
+ * A numbered key object; DISPATCHER_KEY is the key dispatchers are stored under in a context.
  */
 package unnamed;
 
 public final class KeyedFunction {
-    public static final Object Logger = new KeyedFunction(0);
+    public static final Object DISPATCHER_KEY = new KeyedFunction(0);
 
     public final int kind;
 

@@ -362,7 +362,7 @@ fun ContinuationContext.interceptContinuation(): ContinuationContext {
     if (this !is LambdaBase) return this
     val cached = intercepted
     if (cached != null) return cached
-    val interceptor = context.get(KeyedFunction.Logger) as DispatchInterceptor?
+    val interceptor = context.get(KeyedFunction.DISPATCHER_KEY) as DispatchInterceptor?
     val result: ContinuationContext = if (interceptor != null) CombinedContext(interceptor, this) else this
     intercepted = result
     return result
@@ -423,7 +423,7 @@ fun initialCapacity(i: Int): Int = when {
  * When neither context holds elements detected by the ContextKey fold, the two are joined with
  * plain plus; otherwise both are first rebuilt through folds. MainDispatcherHolder.dispatcher is
  * then added unless the result is that dispatcher or already has an element under
- * KeyedFunction.Logger.
+ * KeyedFunction.DISPATCHER_KEY.
  */
 fun ContextHolder.mergeContext(a: ExecutionContext): ExecutionContext {
     val current = context()
@@ -434,7 +434,7 @@ fun ContextHolder.mergeContext(a: ExecutionContext): ExecutionContext {
             .plus(if (addedHasCopyable) a.fold(EmptyExecutionContext.INSTANCE, ContextFolder.COPY_ELEMENTS) as ExecutionContext else a)
     }
     val defaultDispatcher = MainDispatcherHolder.dispatcher
-    return if (plusIndirectCalls !== defaultDispatcher && plusIndirectCalls.get(KeyedFunction.Logger) == null) {
+    return if (plusIndirectCalls !== defaultDispatcher && plusIndirectCalls.get(KeyedFunction.DISPATCHER_KEY) == null) {
         plusIndirectCalls.plus(defaultDispatcher)
     } else {
         plusIndirectCalls

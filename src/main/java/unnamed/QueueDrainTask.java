@@ -29,7 +29,7 @@ public final class QueueDrainTask implements Runnable {
             } catch (Throwable e) {
                 // A throwing task is logged and draining goes on, so one failure does not strand
                 // the queued tasks.
-                WindowAppearance.log(ContextElementKey.TAG, e);
+                AppState.log(ContextElementKey.TAG, e);
             }
 
             Runnable nextTask = this_.takeNextRunnable();

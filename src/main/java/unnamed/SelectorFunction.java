@@ -25,7 +25,7 @@ public final class SelectorFunction
   public final Object invoke(final Object INSTANCE, final Object source) {
     // Selector 0 and any unknown value add source, as a Completion, to the context; 1 and 4 cast
     // and return the first argument, 2 returns it unchanged, and 3 returns null after calling
-    // Log2.fail when the first argument is present.
+    // CheckLog.fail when the first argument is present.
     switch (this.selector) {
       case 0:
         return ((CoroutineContext) INSTANCE).plus((Completion) source);
@@ -36,7 +36,7 @@ public final class SelectorFunction
         return INSTANCE;
       case 3:
         if (INSTANCE != null) {
-          Log2.fail();
+          CheckLog.fail();
         }
         return null;
       case 4:

@@ -177,7 +177,7 @@ public final class ServiceTask implements Runnable {
                     throw new IllegalStateException("stopped");
                 }
                 service.conn = pfd;
-                tunnelFd = Logger.INSTANCE.getFd(pfd);
+                tunnelFd = VpnServiceCompanion.tunnel.getFd(pfd);
                 service.tunOpened = true;
             }
             // the handler is installed once per process

@@ -74,7 +74,7 @@ public abstract class SessionCrypto {
       // Accepts 1 to 65536 bytes; empty or larger input is logged and returns null instead of
       // throwing.
       if (!(1 <= plaintext.length) || !(plaintext.length < 65537)) {
-         Log2.error("Failed requirement.");
+         CheckLog.error("Failed requirement.");
          return null;
       } else {
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -84,7 +84,7 @@ public abstract class SessionCrypto {
          // 12 bytes is the IV length that decrypt slices off; any other length is rejected so that
          // the output layout stays parseable.
          if (iv.length != 12) {
-            Log2.error("Failed requirement.");
+            CheckLog.error("Failed requirement.");
             return null;
          } else {
             byte[] sealed = cipher.doFinal(plaintext);
@@ -109,7 +109,7 @@ public abstract class SessionCrypto {
          cipher.updateAAD(AAD_BYTES);
          return cipher.doFinal(blob, 12, blob.length - 12);
       } else {
-         Log2.error("Failed requirement.");
+         CheckLog.error("Failed requirement.");
          return null;
       }
    }

@@ -23,7 +23,7 @@ public interface TrackController {
 
     void setVolumeLevel(int level);
 
-    void attachSurface(RenderSurface surface, Log2 callback);
+    void attachSurface(RenderSurface surface, CheckLog callback);
 
     boolean isActive();
 }

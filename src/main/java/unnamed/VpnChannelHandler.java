@@ -3,7 +3,7 @@
  * sets. Mode 2 treats source as a ContentResolver and serves the device name and session
  * protection. Any other mode treats source as a Context and drives the VPN service, the VPN
  * permission flow and candidate probes. Many VPN commands read and write the static
- * UserVpnService.activeService and the activity held in WindowAppearance.activity, so their
+ * UserVpnService.activeService and the activity held in AppState.activity, so their
  * answers depend on whichever instances are current. Each branch either answers the
  * ProbeCallback itself or hands it to the activity, service or probe that will answer it.
  */
@@ -145,16 +145,16 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                 Context context = (Context)target;
                 call.getClass();
                 switch(((String)call.method)) {
-                    // Both availability queries give the same answer, Logger.isCoreAvailable().
+                    // Both availability queries give the same answer, VpnServiceCompanion.isCoreAvailable().
                     case "available": {
                         UserVpnService.Companion.getClass();
-                        result.success(Logger.isCoreAvailable());
+                        result.success(VpnServiceCompanion.isCoreAvailable());
                         return;
                     }
                     // Same answer as "available"; no probe-specific check is made.
                     case "candidateProbeAvailable": {
                         UserVpnService.Companion.getClass();
-                        result.success(Logger.isCoreAvailable());
+                        result.success(VpnServiceCompanion.isCoreAvailable());
                         return;
                     }
                     case "confirm": {
@@ -204,7 +204,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                     // Needs a live activity, and the PrepareCallback wraps the same result.
                     // Without an activity the call fails at once with "permission".
                     case "prepareVpnPermission": {
-                        MainActivity mainActivity = WindowAppearance.activity;
+                        MainActivity mainActivity = AppState.activity;
                         if(mainActivity != null) {
                             mainActivity.requestVpnPermission(result, new PrepareCallback(result));
                             return;
@@ -215,7 +215,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                     // Always answers success with null, even when there is no activity to cancel
                     // anything on.
                     case "cancelVpnPermission": {
-                        MainActivity mainActivity = WindowAppearance.activity;
+                        MainActivity mainActivity = AppState.activity;
                         if(mainActivity != null) {
                             mainActivity.cancelPending();
                         }
@@ -229,7 +229,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                     // expires_at is only checked for null. For example, a 96-character node_id
                     // passes and a 97-character one answers "config".
                     case "start": {
-                        MainActivity mainActivity = WindowAppearance.activity;
+                        MainActivity mainActivity = AppState.activity;
                         if(mainActivity != null) {
                             String profileJson = (String)call.argument("profile_json");
                             String expiresAt = (String)call.argument("expires_at");
@@ -238,7 +238,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                             String account = (String)call.argument("account");
                             if(profileJson != null && expiresAt != null && profileJson.length() <= 32768 && nodeId != null && !Strings.isBlank(((CharSequence)nodeId)) && nodeId.length() <= 96 && nodeName != null && !Strings.isBlank(((CharSequence)nodeName)) && nodeName.length() <= 128 && account != null && !Strings.isBlank(((CharSequence)account)) && account.length() <= 256) {
                                 UserVpnService.Companion.getClass();
-                                if(!Logger.isCoreAvailable()) {
+                                if(!VpnServiceCompanion.isCoreAvailable()) {
                                     result.error("core_missing", null, null);
                                     return;
                                 }
@@ -438,7 +438,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                     }
                     // First cancels whatever the activity has pending, then fails any pending start with "stopped".
                     case "stop": {
-                        MainActivity vpnActivity = WindowAppearance.activity;
+                        MainActivity vpnActivity = AppState.activity;
                         if (vpnActivity != null) {
                             vpnActivity.cancelPending();
                         }
@@ -454,9 +454,9 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                         }
                         else {
                             activeService.shutdown();
-                            // The result goes to Logger.waitForStop with a deadline 6000 ms of
+                            // The result goes to VpnServiceCompanion.waitForStop with a deadline 6000 ms of
                             // elapsedRealtime ahead and a Handler on the main looper.
-                            Logger.waitForStop(activeService, result, SystemClock.elapsedRealtime() + 6000L, new Handler(Looper.getMainLooper()));
+                            VpnServiceCompanion.waitForStop(activeService, result, SystemClock.elapsedRealtime() + 6000L, new Handler(Looper.getMainLooper()));
                         }
                         return;
                     }

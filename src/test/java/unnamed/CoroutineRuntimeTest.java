@@ -221,9 +221,9 @@ public class CoroutineRuntimeTest {
 
         Job job = new Job(true);
         CoroutineContext merged = ProfileUtils.mergeContext(new CoroutineScopeImpl(job), EmptyExecutionContext.INSTANCE);
-        assertSame(MainDispatcherHolder.dispatcher, merged.get(KeyedFunction.Logger));
+        assertSame(MainDispatcherHolder.dispatcher, merged.get(KeyedFunction.DISPATCHER_KEY));
         assertSame(job, merged.get(Job.KEY));
-        assertSame(d, ProfileUtils.mergeContext(new CoroutineScopeImpl(job), d).get(KeyedFunction.Logger));
+        assertSame(d, ProfileUtils.mergeContext(new CoroutineScopeImpl(job), d).get(KeyedFunction.DISPATCHER_KEY));
 
         assertEquals(c.toString(), ProfileUtils.toDebugString(c));
         assertEquals(co + "@" + ProfileUtils.toIdentityHexString(co), ProfileUtils.toDebugString(co));

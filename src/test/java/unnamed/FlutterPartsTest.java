@@ -96,7 +96,7 @@ public class FlutterPartsTest {
         assertEquals(ColorSpace.get(ColorSpace.Named.SRGB), target[0]);
         holder.target = null;
         ImageDecoder.decodeBitmap(source, new ImageHeaderListener(holder));
-        assertEquals(List.of(List.of("b", 42L, 7, 3)), FlutterJNI.calls);
+        assertEquals(List.of(List.of("nativeImageHeaderCallback", 42L, 7, 3)), FlutterJNI.calls);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class FlutterPartsTest {
         assertThrows(NullPointerException.class, () -> ActivityCallbacks.registerCallback(host, null));
 
         FlutterViewHolder holder = new FlutterViewHolder();
-        io.flutter.view.b delegate = new io.flutter.view.b();
+        io.flutter.view.AccessibilityBridge delegate = new io.flutter.view.AccessibilityBridge();
         holder.attachDelegate(delegate);
         assertSame(delegate, holder.viewHolder.delegate);
         holder.detachDelegate();

@@ -13,8 +13,8 @@ public class FlutterJNI {
     public static final List<List<Object>> calls = Collections.synchronizedList(new ArrayList<>());
 
     /** The image decoder's header callback: the decoded size for the native image at pointer. */
-    public static void b(long pointer, int width, int height) {
-        calls.add(List.of("b", pointer, width, height));
+    public static void nativeImageHeaderCallback(long pointer, int width, int height) {
+        calls.add(List.of("nativeImageHeaderCallback", pointer, width, height));
     }
 
     public void updateDisplayMetrics(int displayId, float width, float height, float density) {

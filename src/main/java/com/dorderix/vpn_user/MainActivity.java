@@ -14,12 +14,12 @@ import android.content.Intent;
 import android.net.VpnService;
 
 import unnamed.BaseActivity;
-import unnamed.WindowAppearance;
+import unnamed.AppState;
 import unnamed.DisplayListener;
 import unnamed.VpnStartRequest;
 import unnamed.PermissionRequest;
 import unnamed.VpnSession;
-import unnamed.Logger;
+import unnamed.VpnServiceCompanion;
 import unnamed.GrantAction;
 import unnamed.ProbeCallback;
 import unnamed.ClosableChannel;
@@ -45,15 +45,15 @@ public final class MainActivity extends BaseActivity {
     /** Reuses the engine that a running VPN service kept alive. */
     @Override
     public DisplayListener provideFlutterEngine(Context context) {
-        return WindowAppearance.activeListener;
+        return AppState.activeListener;
     }
 
     /** Registers the app's channels once per engine; a reused engine keeps its channels. */
     @Override
     public void configureFlutterEngine(DisplayListener engine) {
-        WindowAppearance.activity = this;
-        WindowAppearance.attachment = this;
-        if (WindowAppearance.activeListener == engine) {
+        AppState.activity = this;
+        AppState.attachment = this;
+        if (AppState.activeListener == engine) {
             return;
         }
         MethodBinding commandChannel = new MethodBinding(engine.getDartExecutor(), "com.dorderix.vpn_user/vpn");
@@ -74,30 +74,30 @@ public final class MainActivity extends BaseActivity {
                 UserVpnService.activeSession = null;
             }
         });
-        WindowAppearance.commandChannel = commandChannel;
-        WindowAppearance.probeChannel = probeChannel;
-        WindowAppearance.statusChannel = statusChannel;
-        WindowAppearance.eventChannel = eventChannel;
-        WindowAppearance.activeListener = engine;
+        AppState.commandChannel = commandChannel;
+        AppState.probeChannel = probeChannel;
+        AppState.statusChannel = statusChannel;
+        AppState.eventChannel = eventChannel;
+        AppState.activeListener = engine;
     }
 
     /** Fails waiting requests and, unless a running VPN keeps the engine, unhooks the channels. */
     @Override
     protected void onDestroy() {
         cancelPending();
-        WindowAppearance.activity = null;
-        WindowAppearance.attachment = null;
+        AppState.activity = null;
+        AppState.attachment = null;
         if (shouldReleaseListener()) {
-            WindowAppearance.commandChannel.setCallHandler(null);
-            WindowAppearance.probeChannel.setCallHandler(null);
-            WindowAppearance.statusChannel.setCallHandler(null);
-            WindowAppearance.eventChannel.setStreamHandler(null);
+            AppState.commandChannel.setCallHandler(null);
+            AppState.probeChannel.setCallHandler(null);
+            AppState.statusChannel.setCallHandler(null);
+            AppState.eventChannel.setStreamHandler(null);
             UserVpnService.activeSession = null;
-            WindowAppearance.commandChannel = null;
-            WindowAppearance.probeChannel = null;
-            WindowAppearance.statusChannel = null;
-            WindowAppearance.eventChannel = null;
-            WindowAppearance.activeListener = null;
+            AppState.commandChannel = null;
+            AppState.probeChannel = null;
+            AppState.statusChannel = null;
+            AppState.eventChannel = null;
+            AppState.activeListener = null;
         }
         super.onDestroy();
     }
@@ -110,7 +110,7 @@ public final class MainActivity extends BaseActivity {
         if (listener == null) {
             return true;
         }
-        DisplayListener active = WindowAppearance.activeListener;
+        DisplayListener active = AppState.activeListener;
         // The listener is kept only when it is the same object as the service's active listener
         // and the service is running. If the service is stopped, the comparison is against null,
         // so a non-null listener is released.
@@ -162,7 +162,7 @@ public final class MainActivity extends BaseActivity {
 
     public final void launchService(VpnStartRequest request) {
         boolean busy;
-        Logger lock = UserVpnService.lock;
+        VpnServiceCompanion lock = UserVpnService.lock;
         VpnSession session = new VpnSession(request.profileJson, request.expiresAt, request.nodeId, request.nodeName,
                 request.account, request.callback);
         // Checking and setting under the same lock that onStartCommand uses to take pendingStart

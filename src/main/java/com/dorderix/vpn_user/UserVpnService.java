@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import kotlin.collections.CollectionsKt;
 
 import unnamed.ServiceTask;
-import unnamed.WindowAppearance;
+import unnamed.AppState;
 import unnamed.MessageSender;
 import unnamed.MethodBinding;
 import unnamed.DisplayListener;
@@ -45,7 +45,7 @@ import unnamed.LatencyProbeTask;
 import unnamed.Checks;
 import unnamed.NodeInfo;
 import unnamed.VpnSession;
-import unnamed.Logger;
+import unnamed.VpnServiceCompanion;
 import unnamed.EventStream;
 import unnamed.ProbeCallback;
 import unnamed.ConnectivityProbe;
@@ -65,8 +65,8 @@ public final class UserVpnService extends VpnService {
      * at most one instance runs a session.
      */
     public static volatile UserVpnService activeService;
-    public static final Logger lock = new Logger(28);
-    public static final Logger Companion = lock;
+    public static final VpnServiceCompanion lock = new VpnServiceCompanion(28);
+    public static final VpnServiceCompanion Companion = lock;
     /**
      * Handoff slot between MainActivity.launchService and onStartCommand, always read and written
      * under lock.
@@ -243,7 +243,7 @@ public final class UserVpnService extends VpnService {
     public final void releaseService() {
         // Both flags are needed; onDestroy sets destroyed before calling here.
         if (this.released && this.destroyed) {
-            Logger serviceLock = lock;
+            VpnServiceCompanion serviceLock = lock;
             synchronized (serviceLock) {
                 // Only the instance that is still registered may clear it, so a stale instance
                 // cannot unregister a newer one.
@@ -252,33 +252,33 @@ public final class UserVpnService extends VpnService {
                 }
                 activeService = null;
             }
-            DisplayListener listener = WindowAppearance.activeListener;
+            DisplayListener listener = AppState.activeListener;
             // The shared channels are torn down only when a listener exists, nothing is attached
             // and no service is running. Handlers are detached before the fields are nulled and
             // the listener is released.
-            if (listener != null && WindowAppearance.attachment == null && !serviceLock.isRunning()) {
-                MethodBinding commandChannel = WindowAppearance.commandChannel;
+            if (listener != null && AppState.attachment == null && !serviceLock.isRunning()) {
+                MethodBinding commandChannel = AppState.commandChannel;
                 if (commandChannel != null) {
                     commandChannel.setCallHandler(null);
                 }
-                MethodBinding probeChannel = WindowAppearance.probeChannel;
+                MethodBinding probeChannel = AppState.probeChannel;
                 if (probeChannel != null) {
                     probeChannel.setCallHandler(null);
                 }
-                MethodBinding statusChannel = WindowAppearance.statusChannel;
+                MethodBinding statusChannel = AppState.statusChannel;
                 if (statusChannel != null) {
                     statusChannel.setCallHandler(null);
                 }
-                EventStream eventChannel = WindowAppearance.eventChannel;
+                EventStream eventChannel = AppState.eventChannel;
                 if (eventChannel != null) {
                     eventChannel.setStreamHandler(null);
                 }
                 activeSession = null;
-                WindowAppearance.commandChannel = null;
-                WindowAppearance.probeChannel = null;
-                WindowAppearance.statusChannel = null;
-                WindowAppearance.eventChannel = null;
-                WindowAppearance.activeListener = null;
+                AppState.commandChannel = null;
+                AppState.probeChannel = null;
+                AppState.statusChannel = null;
+                AppState.eventChannel = null;
+                AppState.activeListener = null;
                 listener.release();
             }
         }
@@ -375,11 +375,11 @@ public final class UserVpnService extends VpnService {
             } catch (Throwable unused) {
             }
             this.conn = null;
-            // Logger.tunnel.stop is called only if the tunnel was marked opened, and any error it
+            // VpnServiceCompanion.tunnel.stop is called only if the tunnel was marked opened, and any error it
             // throws is swallowed.
             if (this.tunOpened) {
                 try {
-                    Logger.tunnel.stop();
+                    VpnServiceCompanion.tunnel.stop();
                 } catch (Throwable unused2) {
                 }
             }

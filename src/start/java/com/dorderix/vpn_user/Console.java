@@ -75,7 +75,7 @@ import device.ShadowVpnServiceBuilder;
 import unnamed.EngineMessenger;
 import unnamed.EventCodec;
 import unnamed.LibXrayBridge;
-import unnamed.WindowAppearance;
+import unnamed.AppState;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -116,7 +116,7 @@ public class Console {
         setUpDevice();
         mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity = shadowOf(mainActivity);
-        dart = WindowAppearance.activeListener.getDartExecutor().peer;
+        dart = AppState.activeListener.getDartExecutor().peer;
         dart.setMessageHandler(CHANNEL + "events", (message, reply) -> output.add("event " + json(EventCodec.INSTANCE.decodeEnvelope(message).get(0))));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

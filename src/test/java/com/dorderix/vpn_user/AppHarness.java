@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.EngineMessenger;
 import unnamed.EventCodec;
 import unnamed.LibXrayBridge;
-import unnamed.WindowAppearance;
+import unnamed.AppState;
 
 /** Launches MainActivity as the app starts and talks to its channels as the Dart side does. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public abstract class AppHarness {
         app = RuntimeEnvironment.getApplication();
         Console.useShortDataDir(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dart = WindowAppearance.activeListener.getDartExecutor().peer;
+        dart = AppState.activeListener.getDartExecutor().peer;
     }
 
     @After
@@ -40,9 +40,9 @@ public abstract class AppHarness {
         UserVpnService.activeService = null;
         UserVpnService.pendingStart = null;
         UserVpnService.activeSession = null;
-        WindowAppearance.activity = null;
-        WindowAppearance.attachment = null;
-        WindowAppearance.activeListener = null;
+        AppState.activity = null;
+        AppState.attachment = null;
+        AppState.activeListener = null;
     }
 
     /** Sends a method call and waits for its answer: [result], [code, message, details], or null. */

@@ -136,9 +136,9 @@ public class UserVpnServiceTest extends AppHarness {
         assertEquals(19031, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         call("vpn", "stop", null);
         assertEquals("stopped", ((List<?>) atLimits.get()).get(0));
-        unnamed.WindowAppearance.activity = null;
+        unnamed.AppState.activity = null;
         assertEquals("permission", call("vpn", "start", start(PROFILE, 180_000)).get(0));
-        unnamed.WindowAppearance.activity = activity;
+        unnamed.AppState.activity = activity;
         ShadowVpnService.setPrepareResult(null);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         for (Map<String, Object> shape : List.of(start(PROFILE.replace("'raw'", "'ws'"), 180_000), start(PROFILE.replace("'blocked'", "'block'"), 180_000),

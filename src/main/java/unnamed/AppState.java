@@ -12,7 +12,7 @@ import com.dorderix.vpn_user.MainActivity;
 
 import kotlin.jvm.internal.TypeIntrinsics;
 
-public abstract class WindowAppearance {
+public abstract class AppState {
     public static MainActivity activity;
     public static Activity attachment;
     public static DisplayListener activeListener;

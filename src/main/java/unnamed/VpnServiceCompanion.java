@@ -12,12 +12,10 @@ import android.os.SystemClock;
 
 import com.dorderix.vpn_user.UserVpnService;
 
-public final class Logger {
-    public static final TunnelFd INSTANCE = new TunnelFd();
-    public static final TunnelFd tunnel = INSTANCE;
-    public static final Object jobKey = Job.KEY;
+public final class VpnServiceCompanion {
+    public static final TunnelFd tunnel = new TunnelFd();
 
-    public Logger(int id) {
+    public VpnServiceCompanion(int id) {
     }
 
     public final synchronized boolean isRunning() {
@@ -39,7 +37,7 @@ public final class Logger {
     public static boolean isCoreAvailable() {
         for (String className : new String[]{"libXray.LibXray", "libxray.Libxray", "libxray.LibXray"}) {
             try {
-                Class.forName(className, false, Logger.class.getClassLoader());
+                Class.forName(className, false, VpnServiceCompanion.class.getClassLoader());
                 return true;
             } catch (Exception | LinkageError ignored) {
             }

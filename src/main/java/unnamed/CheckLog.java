@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /** Logs a failed check or requirement; the caller decides what follows. */
-public final class Log2 {
+public final class CheckLog {
     private static final String TAG = "unnamed";
 
     public static void error(String message) {
