@@ -177,7 +177,7 @@ public final class ConnectivityProbe {
 
          // getResponseCode sends the request and blocks for the status. Redirects are not
          // followed, so a 3xx answer ends the attempt here.
-         if (connection.getResponseCode() != 204) {
+         if (connection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
             return null;
          }
 

@@ -28,7 +28,7 @@ public final class LatencyProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = this.context.getSystemService(ConnectivityManager.class);
         Network network = MeterStatsClient.findVpnNetwork(cm);
         Long rtt = network == null ? null : this.client.probe.measureLatency(new BoundConnectionOpener(this.client, cm, network));
         UserVpnService service = this.service;

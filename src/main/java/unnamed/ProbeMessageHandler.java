@@ -35,20 +35,18 @@ public final class ProbeMessageHandler implements Handler.Callback {
     public final int kind;
     public final Object target;
 
-    public ProbeMessageHandler(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ProbeMessageHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final boolean handleMessage(Message message) {
         File file;
-        int i = this.kind;
-        String str = "config";
-        Object obj = this.target;
-        switch (i) {
+        String configError = "config";
+        switch (this.kind) {
             case 0:
-                ProbeConnection record = (ProbeConnection) obj;
+                ProbeConnection record = (ProbeConnection) this.target;
                 message.getClass();
                 // Stale or foreign messages are swallowed. To count, the record must still be
                 // registered under its key in ProbeManager.probes, the sender must be this
@@ -71,7 +69,7 @@ public final class ProbeMessageHandler implements Handler.Callback {
                         // A missing error string is reported as "config", the same text used when
                         // a result path is rejected.
                         String string = message.getData().getString("error");
-                        record.notifyFailure(string != null ? string : str);
+                        record.notifyFailure(string != null ? string : configError);
                         record.stop(null);
                         return true;
                     }
@@ -99,18 +97,17 @@ public final class ProbeMessageHandler implements Handler.Callback {
                     } else if (record.stopping) {
                         return true;
                     } else {
-                        record.notifyFailure(str);
+                        record.notifyFailure(configError);
                         record.stop(null);
                         return true;
                     }
                 }
                 break;
             default:
-                CandidateProbeService vpnApiClientService = (CandidateProbeService) obj;
-                int state = CandidateProbeService.STATE_IDLE;
+                CandidateProbeService service = (CandidateProbeService) this.target;
                 // The service side ignores everything after it is destroyed and anything sent from
                 // a uid other than its own.
-                if (!vpnApiClientService.destroyed && message.sendingUid == Process.myUid()) {
+                if (!service.destroyed && message.sendingUid == Process.myUid()) {
                     Bundle data = message.getData();
                     String id = data.getString("id");
                     // The id must be 1 to 16 decimal digits; a bad id, or a missing replyTo below,
@@ -123,7 +120,7 @@ public final class ProbeMessageHandler implements Handler.Callback {
                             // ignored.
                             if (requestType != 1) {
                                 if (requestType == 2) {
-                                    ProfileFileContext session = vpnApiClientService.session;
+                                    ProfileFileContext session = service.session;
                                     // A stop request is honoured only for the current session's
                                     // id; a mismatch, including no session at all, is answered
                                     // with reply code 5.
@@ -131,10 +128,10 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                         ProfileUtils.sendReply(messenger, 5, id, null, null, 24);
                                         return true;
                                     }
-                                    vpnApiClientService.stopSession(session, messenger);
+                                    service.stopSession(session, messenger);
                                     return true;
                                 }
-                            } else if (vpnApiClientService.session != null) {
+                            } else if (service.session != null) {
                                 ProfileUtils.sendReply(messenger, 4, id, null, new DefaultOptions(2), 8);
                                 return true;
                             } else {
@@ -161,7 +158,7 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                     ProfileUtils.sendReply(messenger, 4, id, null, new DefaultOptions(3), 8);
                                     return true;
                                 }
-                                ConnectivityManager connectivityManager = (ConnectivityManager) vpnApiClientService.getSystemService(ConnectivityManager.class);
+                                ConnectivityManager connectivityManager = service.getSystemService(ConnectivityManager.class);
                                 Network activeNetwork = connectivityManager.getActiveNetwork();
                                 Collection activeNetworks;
                                 if (activeNetwork != null) {
@@ -186,9 +183,9 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                     Network next = (Network) element;
                                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(next);
                                     KeyValue candidate = null;
-                                    if (networkCapabilities != null && networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(15) && !networkCapabilities.hasTransport(4)) {
+                                    if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                         int score = 0;
-                                        if (networkCapabilities.hasCapability(16)) {
+                                        if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                                             score = 2;
                                         }
                                         // Scores: validated and active is 3, validated only is 2,
@@ -228,7 +225,7 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                 // With no qualifying network, the request is refused with code 4
                                 // and DefaultOptions(4).
                                 if (network != null) {
-                                    File cacheDir = vpnApiClientService.getCacheDir();
+                                    File cacheDir = service.getCacheDir();
                                     String uuid = UUID.randomUUID().toString();
                                     uuid.getClass();
                                     // Strip every "-" from the UUID.
@@ -262,16 +259,16 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                     // The session is stored before the timeout is posted and the
                                     // probe starts, so a stop request or the timeout task can find
                                     // it.
-                                    vpnApiClientService.session = newSession;
-                                    ProbeTimeoutTask timeoutTask2 = new ProbeTimeoutTask(messenger, id, vpnApiClientService, newSession);
+                                    service.session = newSession;
+                                    ProbeTimeoutTask timeoutTask2 = new ProbeTimeoutTask(messenger, id, service, newSession);
                                     newSession.timeoutTask = timeoutTask2;
                                     // The timeout fires at the earlier of the expiry and 55000 ms:
                                     // a 30 s expiry gives 30000, and a 10 min expiry gives 55000.
-                                    vpnApiClientService.mainHandler.postDelayed(timeoutTask2, Math.min(epochMilli, 55000));
-                                    boolean z = data.getBoolean("speed");
+                                    service.mainHandler.postDelayed(timeoutTask2, Math.min(epochMilli, 55000));
+                                    boolean speed = data.getBoolean("speed");
                                     // The probe runs on the executor, off the handler's thread;
                                     // Bundle.getBoolean returns false when "speed" is absent.
-                                    vpnApiClientService.executor.execute(new ProbeTask(vpnApiClientService, newSession, profile, network, z));
+                                    service.executor.execute(new ProbeTask(service, newSession, profile, network, speed));
                                     return true;
                                 } else {
                                     ProfileUtils.sendReply(messenger, 4, id, null, new DefaultOptions(4), 8);

@@ -7,6 +7,7 @@
 package unnamed;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -60,7 +61,7 @@ public abstract class SessionCrypto {
 
             // Purpose 3 combines encrypt and decrypt. Randomized encryption makes the keystore
             // supply the IV, so encrypt never passes one of its own.
-            KeyGenParameterSpec spec = (new KeyGenParameterSpec.Builder("com.dorderix.vpn_user.session.v1", 3)).setKeySize(256).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(true).build();
+            KeyGenParameterSpec spec = (new KeyGenParameterSpec.Builder("com.dorderix.vpn_user.session.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setKeySize(256).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(true).build();
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             generator.init(spec);
             key = generator.generateKey();
@@ -78,7 +79,7 @@ public abstract class SessionCrypto {
          return null;
       } else {
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-         cipher.init(1, getOrCreateKey(true));
+         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(true));
          cipher.updateAAD(AAD_BYTES);
          byte[] iv = cipher.getIV();
          // 12 bytes is the IV length that decrypt slices off; any other length is rejected so that
@@ -105,7 +106,7 @@ public abstract class SessionCrypto {
          byte[] iv = Arrays.copyOfRange(blob, 0, 12);
          // A 128-bit tag length matches the 16-byte tag that encrypt appends; an altered blob or
          // different AAD makes doFinal throw instead of returning data.
-         cipher.init(2, getOrCreateKey(false), new GCMParameterSpec(128, iv));
+         cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(false), new GCMParameterSpec(128, iv));
          cipher.updateAAD(AAD_BYTES);
          return cipher.doFinal(blob, 12, blob.length - 12);
       } else {

@@ -104,7 +104,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                         if(label.length() == 0) {
                             String model = Build.MODEL;
                             model.getClass();
-                            String trimmedModel = Strings.trim(((CharSequence)model)).toString();
+                            String trimmedModel = Strings.trim(model).toString();
                             label = trimmedModel.length() != 0 ? trimmedModel : "Android";
                         }
 
@@ -144,7 +144,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
             default: {
                 Context context = (Context)target;
                 call.getClass();
-                switch(((String)call.method)) {
+                switch(call.method) {
                     // Both availability queries give the same answer, VpnServiceCompanion.isCoreAvailable().
                     case "available": {
                         UserVpnService.Companion.getClass();
@@ -171,9 +171,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                             if(!activeService.stopping && activeService.expiryTime != 0L) {
                                 NodeInfo info = activeService.notificationInfo;
                                 if(Checks.areEqual(nodeId, info == null ? null : info.nodeId) && exitIp != null) {
-                                    Pattern.compile("[0-9A-Fa-f:.]{3,64}").getClass();
                                     if(Pattern.matches("[0-9A-Fa-f:.]{3,64}", exitIp) && exitCountry != null) {
-                                        Pattern.compile("[A-Z]{2}").getClass();
                                         if(Pattern.matches("[A-Z]{2}", exitCountry)) {
                                             // connectedAt is set only on the first accepted
                                             // confirmation. Later confirmations update the exit
@@ -236,7 +234,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                             String nodeId = (String)call.argument("node_id");
                             String nodeName = (String)call.argument("node_name");
                             String account = (String)call.argument("account");
-                            if(profileJson != null && expiresAt != null && profileJson.length() <= 32768 && nodeId != null && !Strings.isBlank(((CharSequence)nodeId)) && nodeId.length() <= 96 && nodeName != null && !Strings.isBlank(((CharSequence)nodeName)) && nodeName.length() <= 128 && account != null && !Strings.isBlank(((CharSequence)account)) && account.length() <= 256) {
+                            if(profileJson != null && expiresAt != null && profileJson.length() <= 32768 && nodeId != null && !Strings.isBlank(nodeId) && nodeId.length() <= 96 && nodeName != null && !Strings.isBlank(nodeName) && nodeName.length() <= 128 && account != null && !Strings.isBlank(account) && account.length() <= 256) {
                                 UserVpnService.Companion.getClass();
                                 if(!VpnServiceCompanion.isCoreAvailable()) {
                                     result.error("core_missing", null, null);

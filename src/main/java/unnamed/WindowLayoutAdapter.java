@@ -52,8 +52,8 @@ public final class WindowLayoutAdapter implements LayoutListener, Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        updateLayout((WindowLayoutInfo) obj);
+    public final void accept(Object info) {
+        updateLayout((WindowLayoutInfo) info);
     }
 
     public final void addListener(LayoutListener listener) {
