@@ -27,10 +27,10 @@ public abstract class AbstractCoroutine
   @Override
   public final void dispatchResult(final Object state) {
     if (state instanceof CompletedExceptionally) {
-      CompletedExceptionally state2 = (CompletedExceptionally) state;
+      CompletedExceptionally failure = (CompletedExceptionally) state;
       // An exceptional final state goes to onCancelled with its cause; the handled flag is read
       // through the field updater, and a nonzero value means handled.
-      onCancelled(state2.cause, CompletedExceptionally.handledUpdater.get(state2) != 0);
+      onCancelled(failure.cause, CompletedExceptionally.handledUpdater.get(failure) != 0);
       return;
     }
     onSuccess(state);

@@ -26,15 +26,15 @@ public final class BoundConnectionOpener implements ValueProvider {
     public final Object invoke() {
         try {
             this.statsClient.getClass();
-            Network findVpnNetwork = MeterStatsClient.findVpnNetwork(this.connectivityManager);
+            Network vpnNetwork = MeterStatsClient.findVpnNetwork(this.connectivityManager);
             Network network = this.network;
             // On a mismatch it calls CheckLog.fail and returns null instead of a connection.
-            if (Checks.areEqual(findVpnNetwork, network)) {
+            if (Checks.areEqual(vpnNetwork, network)) {
                 // The Network is rebuilt from its handle, and Proxy.NO_PROXY keeps the request
                 // from going through any configured proxy.
-                URLConnection openConnection = Network.fromNetworkHandle(network.getNetworkHandle()).openConnection(ConnectivityProbe.PROBE_URL, Proxy.NO_PROXY);
-                openConnection.getClass();
-                return (HttpURLConnection) openConnection;
+                URLConnection connection = Network.fromNetworkHandle(network.getNetworkHandle()).openConnection(ConnectivityProbe.PROBE_URL, Proxy.NO_PROXY);
+                connection.getClass();
+                return (HttpURLConnection) connection;
             }
             CheckLog.fail("Check failed.");
             return null;

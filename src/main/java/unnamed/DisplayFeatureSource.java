@@ -18,8 +18,8 @@ public final class DisplayFeatureSource implements FeatureProvider {
     return this.source;
   }
 
-  public DisplayFeatureSource(final ImmediateDispatcher source2) {
+  public DisplayFeatureSource(final ImmediateDispatcher source) {
     super();
-    source = source2;
+    this.source = source;
   }
 }

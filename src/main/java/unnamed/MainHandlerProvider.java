@@ -35,9 +35,9 @@ public abstract class MainHandlerProvider {
     public static final Handler createMainHandler(Looper looper) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                Object invoke = Handler.class.getDeclaredMethod("createAsync", new Class[]{Looper.class}).invoke(null, new Object[]{looper});
-                invoke.getClass();
-                return (Handler) invoke;
+                Object handler = Handler.class.getDeclaredMethod("createAsync", new Class[]{Looper.class}).invoke(null, new Object[]{looper});
+                handler.getClass();
+                return (Handler) handler;
             }
             Constructor<Handler> constructor;
             try {

@@ -171,15 +171,15 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                 // The active network goes first, followed by all networks. The
                                 // LinkedHashSet drops the duplicate entry but keeps its first
                                 // position, so the active network stays at the head of the order.
-                                ArrayList arrayList = new ArrayList(activeNetworks.size() + allNetworks.length);
-                                arrayList.addAll(activeNetworks);
+                                ArrayList networks = new ArrayList(activeNetworks.size() + allNetworks.length);
+                                networks.addAll(activeNetworks);
                                 List asList = Arrays.asList(allNetworks);
                                 asList.getClass();
-                                arrayList.addAll(asList);
-                                Iterable iterable = kotlin.collections.CollectionsKt.toList(new LinkedHashSet(arrayList));
-                                ArrayList arrayList2 = new ArrayList();
+                                networks.addAll(asList);
+                                Iterable uniqueNetworks = kotlin.collections.CollectionsKt.toList(new LinkedHashSet(networks));
+                                ArrayList candidates = new ArrayList();
                                 // Candidates are internet-capable non-VPN networks; validated ones score 2, the active one 1 more.
-                                for (Object element : iterable) {
+                                for (Object element : uniqueNetworks) {
                                     Network next = (Network) element;
                                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(next);
                                     KeyValue candidate = null;
@@ -194,25 +194,25 @@ public final class ProbeMessageHandler implements Handler.Callback {
                                         candidate = new KeyValue(next, Integer.valueOf((Checks.areEqual(next, connectivityManager.getActiveNetwork()) ? 1 : 0) + score));
                                     }
                                     if (candidate != null) {
-                                        arrayList2.add(candidate);
+                                        candidates.add(candidate);
                                     }
                                 }
                                 // Picks the highest score. The comparison is strict, so ties keep
                                 // the earliest candidate; for scores [2, 3, 3] the first 3 wins.
-                                Iterator it = arrayList2.iterator();
+                                Iterator it = candidates.iterator();
                                 Object bestCandidate;
                                 if (!it.hasNext()) {
                                     bestCandidate = null;
                                 } else {
                                     bestCandidate = it.next();
                                     if (it.hasNext()) {
-                                        int intValue = ((Number) ((KeyValue) bestCandidate).value).intValue();
+                                        int bestScore = ((Number) ((KeyValue) bestCandidate).value).intValue();
                                         do {
-                                            Object next2 = it.next();
-                                            int intValue2 = ((Number) ((KeyValue) next2).value).intValue();
-                                            if (intValue < intValue2) {
-                                                bestCandidate = next2;
-                                                intValue = intValue2;
+                                            Object other = it.next();
+                                            int otherScore = ((Number) ((KeyValue) other).value).intValue();
+                                            if (bestScore < otherScore) {
+                                                bestCandidate = other;
+                                                bestScore = otherScore;
                                             }
                                         } while (it.hasNext());
                                     }

@@ -71,7 +71,7 @@ import kotlin.coroutines.startCoroutine
  * from the maximum window metrics; below that it comes from the default display's real size, which
  * includes system bars.
  */
-fun updateDisplayMetrics(context: Context, h: DisplayListener) {
+fun updateDisplayMetrics(context: Context, engine: DisplayListener) {
     val activity = getActivity(context)
     if (activity == null) return
     val sdk = Build.VERSION.SDK_INT
@@ -110,14 +110,14 @@ fun updateDisplayMetrics(context: Context, h: DisplayListener) {
     val density = context.resources.displayMetrics.density
     // Width and height are physical pixels and density is the resources scale factor, so the
     // receiver gets both raw size and scale, e.g. 1080 x 2400 at 2.75.
-    h.flutterJni.updateDisplayMetrics(0, widthPx, heightPx, density)
+    engine.flutterJni.updateDisplayMetrics(0, widthPx, heightPx, density)
 }
 
 @Throws(JSONException::class)
-fun buildProbeConfig(s: String, file: File, z: Boolean): String {
+fun buildProbeConfig(profileJson: String, file: File, speed: Boolean): String {
     // Accepts only one narrow config shape; a missing key raises JSONException and any shape
     // mismatch raises IllegalStateException from check.
-    val root = JSONObject(s)
+    val root = JSONObject(profileJson)
     val outboundArray = root.getJSONArray("outbounds")
     val outboundA = outboundArray.getJSONObject(0)
     val outboundB = outboundArray.getJSONObject(1)
@@ -173,9 +173,9 @@ fun buildProbeConfig(s: String, file: File, z: Boolean): String {
                 .put("auth", "noauth")
                 .put("udp", false)
         )
-    // Only these exact hostnames are routed to the proxy. Passing z true adds a third.
+    // Only these exact hostnames are routed to the proxy. Passing speed true adds a third.
     val domains = JSONArray(listOf("full:www.cloudflare.com", "full:www.google.com")).apply {
-        if (z) put("full:speed.cloudflare.com")
+        if (speed) put("full:speed.cloudflare.com")
     }
     val inbounds = JSONArray(singletonListOf("candidate-measurement"))
     // Rules match in order. The first sends TCP port 443 traffic for the listed domains to the
@@ -228,9 +228,9 @@ fun buildProbeConfig(s: String, file: File, z: Boolean): String {
 
 @Throws(IOException::class)
 fun ByteArray.deflate(): ByteArray {
-    // Level 1 favours speed over ratio. A DeflaterOutputStream given its own Deflater does not end
+    // BEST_SPEED favours speed over ratio. A DeflaterOutputStream given its own Deflater does not end
     // it on close, so the finally block releases the native state.
-    val deflater = Deflater(1)
+    val deflater = Deflater(Deflater.BEST_SPEED)
     val buffer = ByteArrayOutputStream()
     try {
         DeflaterOutputStream(buffer, deflater).use { it.write(this) }
@@ -425,19 +425,19 @@ fun initialCapacity(i: Int): Int = when {
  * then added unless the result is that dispatcher or already has an element under
  * KeyedFunction.DISPATCHER_KEY.
  */
-fun ContextHolder.mergeContext(a: ExecutionContext): ExecutionContext {
+fun ContextHolder.mergeContext(added: ExecutionContext): ExecutionContext {
     val current = context()
     val currentHasCopyable = current.fold(false, ContextFolder.ContextKey) as Boolean
-    val addedHasCopyable = a.fold(false, ContextFolder.ContextKey) as Boolean
-    val plusIndirectCalls = if (!currentHasCopyable && !addedHasCopyable) current.plus(a) else {
+    val addedHasCopyable = added.fold(false, ContextFolder.ContextKey) as Boolean
+    val combined = if (!currentHasCopyable && !addedHasCopyable) current.plus(added) else {
         (current.fold(EmptyExecutionContext.INSTANCE, ContextFolder(2, 5)) as ExecutionContext)
-            .plus(if (addedHasCopyable) a.fold(EmptyExecutionContext.INSTANCE, ContextFolder.COPY_ELEMENTS) as ExecutionContext else a)
+            .plus(if (addedHasCopyable) added.fold(EmptyExecutionContext.INSTANCE, ContextFolder.COPY_ELEMENTS) as ExecutionContext else added)
     }
     val defaultDispatcher = MainDispatcherHolder.dispatcher
-    return if (plusIndirectCalls !== defaultDispatcher && plusIndirectCalls.get(KeyedFunction.DISPATCHER_KEY) == null) {
-        plusIndirectCalls.plus(defaultDispatcher)
+    return if (combined !== defaultDispatcher && combined.get(KeyedFunction.DISPATCHER_KEY) == null) {
+        combined.plus(defaultDispatcher)
     } else {
-        plusIndirectCalls
+        combined
     }
 }
 

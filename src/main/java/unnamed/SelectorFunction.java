@@ -22,27 +22,27 @@ public final class SelectorFunction
   }
 
   @Override
-  public final Object invoke(final Object INSTANCE, final Object source) {
+  public final Object invoke(final Object value, final Object source) {
     // Selector 0 and any unknown value add source, as a Completion, to the context; 1 and 4 cast
     // and return the first argument, 2 returns it unchanged, and 3 returns null after calling
     // CheckLog.fail when the first argument is present.
     switch (this.selector) {
       case 0:
-        return ((CoroutineContext) INSTANCE).plus((Completion) source);
+        return ((CoroutineContext) value).plus((Completion) source);
       case 1:
-        Boolean bool = (Boolean) INSTANCE;
+        Boolean bool = (Boolean) value;
         return bool;
       case 2:
-        return INSTANCE;
+        return value;
       case 3:
-        if (INSTANCE != null) {
+        if (value != null) {
           CheckLog.fail();
         }
         return null;
       case 4:
-        return (CompletionState) INSTANCE;
+        return (CompletionState) value;
       default:
-        return ((CoroutineContext) INSTANCE).plus((Completion) source);
+        return ((CoroutineContext) value).plus((Completion) source);
     }
   }
 }

@@ -64,7 +64,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
                 handled = ((JSONObject)reply).getBoolean("handled");
             }
             catch(JSONException e) {
-                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + ((Throwable)e));
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
 
@@ -83,7 +83,7 @@ public final class VpnChannelHandler implements KeyResultListener, ResultHandler
             case 2: {
                 ContentResolver resolver = (ContentResolver)target;
                 call.getClass();
-                String name = (String)call.method;
+                String name = call.method;
                 switch(name) {
                     // Falls back in order: the Settings.Global device_name, then Build.MODEL, then
                     // the literal "Android", each trimmed. For example, an unset setting with a

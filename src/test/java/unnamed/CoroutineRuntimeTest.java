@@ -71,7 +71,6 @@ public class CoroutineRuntimeTest {
         @Override public void reschedule(CoroutineContext c, Runnable r) { reschedules++; dispatch(c, r); }
     }
 
-    // B15
     @Test
     public void decideFirstStoredWinsForEveryCaller() {
         List<Object> applied = new ArrayList<>();
@@ -108,7 +107,6 @@ public class CoroutineRuntimeTest {
         assertEquals("other", taken.state);
     }
 
-    // B16
     @Test
     public void limitedDispatcherRunsAllWithinTheLimit() throws Exception {
         LimitedDispatcher ld = new LimitedDispatcher(new ExecutorDispatcher(pool), 2);
@@ -147,7 +145,6 @@ public class CoroutineRuntimeTest {
         }
     }
 
-    // B17
     @Test
     public void executorDispatcherFallsBackOnRejection() throws Exception {
         BlockingQueue<String> ran = new LinkedBlockingQueue<>();
@@ -164,7 +161,6 @@ public class CoroutineRuntimeTest {
         assertEquals("FallbackExecutor", ran.poll(5, TimeUnit.SECONDS));
     }
 
-    // B18
     @Test
     public void startCoroutineModes() throws Exception {
         List<Runnable> posted = new ArrayList<>();
@@ -207,7 +203,6 @@ public class CoroutineRuntimeTest {
         assertTrue(child.await() instanceof CancellationException);
     }
 
-    // B19
     @Test
     public void contextPlumbing() {
         ExecutorDispatcher d = new ExecutorDispatcher(Runnable::run);
@@ -247,7 +242,6 @@ public class CoroutineRuntimeTest {
         assertEquals(3, walked[0]);
     }
 
-    // B20
     @Test
     public void findSegmentCreatesAndSkipsRemoved() {
         ChannelSegment s3 = new ChannelSegment(3, null);
@@ -301,7 +295,6 @@ public class CoroutineRuntimeTest {
         assertTrue(saved.flowCollector.cancelled);
     }
 
-    // B21
     @Test
     public void smallFunctions() throws Exception {
         Job job = new Job(true);
@@ -339,7 +332,6 @@ public class CoroutineRuntimeTest {
         assertSame(io, assertThrows(IOException.class, () -> ProfileUtils.throwOnFailure(new ErrorResult(io))));
     }
 
-    // B22
     @Test
     public void taskRunnerKinds() throws Exception {
         TaskQueue queue = new TaskQueue(pool);
@@ -382,7 +374,7 @@ public class CoroutineRuntimeTest {
         }
     }
 
-    // B21: the main dispatcher posts to the main looper through an async handler
+    // the main dispatcher posts to the main looper through an async handler
     @Test
     public void mainDispatcherPostsAsyncToTheMainLooper() {
         assertEquals(0, MainDispatcherLoader.defaultDelay); // loads through the main-dispatcher branch
