@@ -43,8 +43,6 @@ import unnamed.ProfileUtils;
 
 public class CandidateProbeService extends Service {
 
-    public static final int STATE_IDLE = 0;
-
     /**
      * Set to true at the start of onDestroy and never reset.
      */

@@ -375,8 +375,8 @@ public final class UserVpnService extends VpnService {
             } catch (Throwable unused) {
             }
             this.conn = null;
-            // VpnServiceCompanion.tunnel.stop is called only if the tunnel was marked opened, and any error it
-            // throws is swallowed.
+            // VpnServiceCompanion.tunnel.stop is called only if the tunnel was marked opened, and any
+            // error it throws is swallowed.
             if (this.tunOpened) {
                 try {
                     VpnServiceCompanion.tunnel.stop();
